@@ -1,0 +1,37 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+/**
+ * Shows the track info dialog with only the title and description filled, used when no metadata is
+ * available.
+ */
+final class ErrorTrackInfoTask
+	implements Runnable
+{
+	final Audio76696 audio;
+	final AudioItem item;
+
+	ErrorTrackInfoTask(Audio76696 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio76696.clearTrackInfo(this.audio);
+		Audio76696.refreshTrackInfo(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoGenre = "";
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio76696.applyTrackInfo(this.audio);
+		this.audio.trackInfoDialogShown = true;
+		this.audio.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

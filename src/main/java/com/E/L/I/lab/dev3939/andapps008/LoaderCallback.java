@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+/**
+ * Passes one item's track loader result back to the Audio76696 screen.
+ */
+final class LoaderCallback
+	implements TrackLoader.Callback
+{
+	final Audio76696 audio;
+	final AudioItem item;
+
+	LoaderCallback(Audio76696 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(MetadataResult result)
+	{
+		Audio76696.handleMetadataResult(this.audio, this.item, result);
+	}
+
+	/**
+	 * Any other code leaves loaderMessage unchanged.
+	 */
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// only codes -3 and -1 carry a message worth keeping
+		if ((code != -3) && (code != -1))
+			return;
+
+		this.audio.loaderMessage = message;
+	}
+}

@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+/**
+ * Shows the item's track info once its stream info arrives.
+ */
+final
+class Radio115059$15
+implements StreamInfoTask.Callback {
+    final Radio115059 radio;
+    final AudioItem item;
+
+    Radio115059$15(final Radio115059 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public
+    void onStreamInfo(final StreamInfo streamInfo) {
+        this.radio.showTrackInfo(this.item, streamInfo);
+    }
+
+    @Override
+    public
+    void onError(final String s, final int n) {
+        // Only error codes -3 and -1 keep the string in lastBadInfoHtml; other codes are dropped.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this.radio.lastBadInfoHtml = s;
+    }
+}

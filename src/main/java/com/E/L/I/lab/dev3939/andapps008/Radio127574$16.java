@@ -1,0 +1,46 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+/**
+ * Fills the owner's track-info fields from metadata, using empty strings when metadata is null.
+ * Shoutcast is always emptied.
+ */
+final class Radio127574$16 implements MetadataCallback {
+	Radio127574$16(Radio127574 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
+		owner.removeDialog(3);
+
+		owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		if( metadata != null ) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		
+		owner.resetTrackInfoState();
+
+		owner.showDialog(2);
+		
+		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+	final Radio127574 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * emptied.
+ */
+final class Radio127574$17 implements java.lang.Runnable {
+	Radio127574$17(Radio127574 radio, AudioItem audioItem) {
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+
+		owner.clearTrackInfo();
+		// Runs before the fields are set here.
+		owner.resetTrackInfoState();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Radio127574 owner;
+	final AudioItem item;
+}
