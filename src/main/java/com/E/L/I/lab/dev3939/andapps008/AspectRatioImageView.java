@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.ScrimInsetsAttrs.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0 of the attribute at index 0 turns on matchWidth and bit 1 turns on matchHeight, so
 		// a value of 3 sets both.
 		this.matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);

@@ -27,7 +27,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         final TypedArray attributeArray = context.obtainStyledAttributes(attrs,
-                StyleableAttrs.ScrimInsetsAttrs.ScrimInsetsFrameLayout, defStyleAttr, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (attributeArray == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Keeps its own copy, so later changes to the passed Rect do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

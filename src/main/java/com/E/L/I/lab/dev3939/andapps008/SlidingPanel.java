@@ -25,7 +25,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         //Get the duration of the slide
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableAttrs.ScrimInsetsAttrs.SlidingPanel, 0, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 ms when the attribute is absent, the same value as the field default.
         duration = arr.getInt(0, 300);
         arr.recycle();

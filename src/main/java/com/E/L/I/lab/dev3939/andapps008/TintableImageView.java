@@ -50,7 +50,7 @@ public class TintableImageView extends ImageView {
         // Load color list attributes.
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes
-                        (context, attrs, StyleableAttrs.ScrimInsetsAttrs.TintableImageView, resID, 0);
+                        (context, attrs, R.styleable.TintableImageView, resID, 0);
 
                 // A resource id is resolved through AppCompatResources so colour state list
                 // resources also work on older releases. Otherwise the attribute is read as an
