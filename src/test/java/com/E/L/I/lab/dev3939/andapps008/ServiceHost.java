@@ -1,0 +1,98 @@
+package com.E.L.I.lab.dev3939.andapps008;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host part that Android does and Robolectric does not: a started or bound service is created once,
+ * on the main thread, and gets its intents (onStartCommand) and its binder (onBind handed to the
+ * ServiceConnection), as the system would deliver them. Use with @Config(shadows = ServiceHost.class).
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class ServiceHost extends ShadowContextImpl {
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    /** The running instance of a service class, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T get(Class<T> type) {
+        return (T) services.get(type.getName());
+    }
+
+    @Resetter
+    public static void reset() {
+        services.clear();
+        startId = 0;
+    }
+
+    static Service service(ComponentName component) {
+        Service service = services.get(component.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    private static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    @Implementation
+    protected ComponentName startService(final Intent intent) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
+            }
+        });
+        return intent.getComponent();
+    }
+
+    @Implementation
+    protected ComponentName startForegroundService(Intent intent) {
+        return startService(intent);
+    }
+
+    @Implementation
+    protected boolean stopService(Intent intent) {
+        Service service = services.remove(intent.getComponent().getClassName());
+        if (service != null) service.onDestroy();
+        return service != null;
+    }
+
+    @Implementation
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IBinder binder = service(intent.getComponent()).onBind(intent);
+                connection.onServiceConnected(intent.getComponent(), binder);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    protected void unbindService(ServiceConnection connection) {
+    }
+}
