@@ -113,7 +113,7 @@ public class Facebook19093 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page so a session survives the process
             // being killed.
@@ -306,7 +306,7 @@ public class Facebook19093 extends AndromoActivity {
 
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int LOCATION_PERMISSIONS_REQUEST = 1;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
 
     WebView webView;
     int appState = -1;
@@ -346,7 +346,7 @@ public class Facebook19093 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -534,7 +534,7 @@ public class Facebook19093 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
     

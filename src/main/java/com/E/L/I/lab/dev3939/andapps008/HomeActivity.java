@@ -11,6 +11,7 @@ public class HomeActivity extends AndromoActivity {
 
     /** Each screen with its title; a screen joins here when it comes into the build. */
     static final Object[][] SCREENS = {
+            {Facebook19093.class, R.string.Facebook19093_activity_title},
     };
 
     @Override
