@@ -133,9 +133,9 @@ public class Facebook19093Test {
     }
 
     @Test
-    public void appLinkOpensInItsAppElseSaysItFailed() {
+    public void appLinkOpensInItsAppElseSaysItFailed() throws Exception {
         Facebook19093 activity = open(null).get();
-        String link = "andromo://open/screen";
+        String link = "intent://open/screen#Intent;scheme=other;package=other.app;end";
         assertTrue(follow(activity, link));
         assertNull(nextStarted());
         assertEquals(app.getString(R.string.failed_to_open_url, link), ShadowToast.getTextOfLatestToast());
@@ -144,11 +144,12 @@ public class Facebook19093Test {
         otherApp.activityInfo = new ActivityInfo();
         otherApp.activityInfo.packageName = "other.app";
         otherApp.activityInfo.name = "other.app.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), otherApp);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(link, Intent.URI_INTENT_SCHEME), otherApp);
         assertTrue(follow(activity, link));
         Intent started = nextStarted();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(link, started.getDataString());
+        assertEquals("other://open/screen", started.getDataString());
+        assertEquals("other.app", started.getPackage());
     }
 
     @Test
