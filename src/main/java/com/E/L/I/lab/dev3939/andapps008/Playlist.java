@@ -9,8 +9,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +21,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A list of tracks with a cursor, a shuffle order and a repeat mode. Indexes are positions in
@@ -209,7 +217,6 @@ public class Playlist {
         private volatile int phase = PENDING;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public Builder(Context context) {
             this(null, null);
@@ -258,47 +265,75 @@ public class Playlist {
 
         private void expand(String address, String title, String desc, AudioItem.Type type) throws IOException {
             boolean pls = Uri.parse(address).getPath().toLowerCase(Locale.US).endsWith(".pls");
-            HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
-            http.setConnectTimeout(15000);
-            http.setReadTimeout(15000);
-            connection = http;
-            try {
-                if (cancelled)
-                    return;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
-                ArrayList<String> streams = new ArrayList<>();
-                ArrayList<String> streamTitles = new ArrayList<>();
-                String nextTitle = null;
-                String line;
-                while (!cancelled && (line = reader.readLine()) != null) {
-                    line = line.trim();
-                    if (pls) {
-                        int eq = line.indexOf('=');
-                        String key = eq == -1 ? "" : line.substring(0, eq).toLowerCase(Locale.US);
-                        if (key.startsWith("file")) {
-                            set(streams, key.substring(4), line.substring(eq + 1).trim());
-                        } else if (key.startsWith("title")) {
-                            set(streamTitles, key.substring(5), line.substring(eq + 1).trim());
-                        }
-                    } else if (line.startsWith("#EXTINF:")) {
-                        int comma = line.indexOf(',');
-                        nextTitle = comma == -1 ? null : line.substring(comma + 1).trim();
-                    } else if (line.length() > 0 && !line.startsWith("#")) {
-                        streams.add(line);
-                        streamTitles.add(nextTitle);
-                        nextTitle = null;
+            String text = fetch(address);
+            if (text == null)
+                return;
+            ArrayList<String> streams = new ArrayList<>();
+            ArrayList<String> streamTitles = new ArrayList<>();
+            String nextTitle = null;
+            for (String line : text.split("\r?\n")) {
+                line = line.trim();
+                if (pls) {
+                    int eq = line.indexOf('=');
+                    String key = eq == -1 ? "" : line.substring(0, eq).toLowerCase(Locale.US);
+                    if (key.startsWith("file")) {
+                        set(streams, key.substring(4), line.substring(eq + 1).trim());
+                    } else if (key.startsWith("title")) {
+                        set(streamTitles, key.substring(5), line.substring(eq + 1).trim());
+                    }
+                } else if (line.startsWith("#EXTINF:")) {
+                    int comma = line.indexOf(',');
+                    nextTitle = comma == -1 ? null : line.substring(comma + 1).trim();
+                } else if (line.length() > 0 && !line.startsWith("#")) {
+                    streams.add(line);
+                    streamTitles.add(nextTitle);
+                    nextTitle = null;
+                }
+            }
+            for (int i = 0; i < streams.size(); i++) {
+                String streamTitle = i < streamTitles.size() ? streamTitles.get(i) : null;
+                if (streams.get(i) != null)
+                    items.add(new AudioItem(streams.get(i),
+                            streamTitle == null || streamTitle.isEmpty() ? title : streamTitle, desc, type));
+            }
+        }
+
+        /**
+         * The body at address, or null once cancelled. The download runs on its own thread, so a
+         * cancel returns at once even while a read blocks; the abandoned download ends by itself.
+         */
+        private String fetch(final String address) throws IOException {
+            FutureTask<String> download = new FutureTask<>(new Callable<String>() {
+                @Override
+                public String call() throws IOException {
+                    HttpURLConnection http = (HttpURLConnection) new URL(address).openConnection();
+                    http.setConnectTimeout(15000);
+                    http.setReadTimeout(15000);
+                    try (InputStream in = http.getInputStream()) {
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while (!cancelled && (count = in.read(buffer)) != -1)
+                            body.write(buffer, 0, count);
+                        return body.toString("UTF-8");
+                    } finally {
+                        http.disconnect();
                     }
                 }
-                for (int i = 0; i < streams.size() && !cancelled; i++) {
-                    String streamTitle = i < streamTitles.size() ? streamTitles.get(i) : null;
-                    if (streams.get(i) != null)
-                        items.add(new AudioItem(streams.get(i),
-                                streamTitle == null || streamTitle.isEmpty() ? title : streamTitle, desc, type));
+            });
+            new Thread(download, "PlaylistExpander").start();
+            while (!cancelled) {
+                try {
+                    return download.get(100, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    // look at the cancel flag again
+                } catch (ExecutionException e) {
+                    throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
                 }
-            } finally {
-                connection = null;
-                http.disconnect();
             }
+            return null;
         }
 
         /** Puts value at the 1-based .pls entry number. */
@@ -347,9 +382,6 @@ public class Playlist {
         /** Stops the expansion; safe to call from any thread. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection http = connection;
-            if (http != null)
-                http.disconnect();
         }
     }
 
