@@ -127,6 +127,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
             this.notificationManager.createNotificationChannel(channel);
         }
 
+        ConnectionPolicy.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         // CACHE MAP: if this is called twice, the second time it should already be created as Static
         if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) this.cacheMap = new AudioCacheMap(this.mapListener);
         // NOTE: Always override so we have the right one and not stale intermediates
@@ -415,13 +417,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // notification, so a repeat request is not counted twice.
         if (isPending(key)) return true; // still pending not new
 
-        Notification newNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        this.activeDownloads++;
-        //Tell the system that we're a foreground service
-        startForeground(R.id.audio_download_notification, newNotification);
-
         if (this.cacheMap != null && key != null && key.length() > 0) {
             // Check if we have it already and do no need to overwrite
             if (!overwrite && this.cacheMap.isInCache(key)) {
@@ -458,10 +453,16 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TIMESTAMP", System.currentTimeMillis());
                 if (notifyIntent != null) intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUTOPLAY_INTENT", notifyIntent);
-                intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.OVERWRITE", false);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimetype = new ArrayList<String>();
                 unacceptableMimetype.add("text/html");
                 intent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps008.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimetype);
+                Notification newNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                this.activeDownloads++;
+                //Tell the system that we're a foreground service
+                startForeground(R.id.audio_download_notification, newNotification);
                 startService(intent);
                 // The DOWNLOADING broadcast calls trackPending again for the same key, and the set
                 // ignores the repeat.
@@ -874,7 +875,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.E.L.I.lab.dev3939.andapps008.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FILE", error);
+                    broadcast.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.ERROR_MESSAGE", error);
+                    broadcast.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(broadcast);
                 }
                 else broadcastErrorSimple();
