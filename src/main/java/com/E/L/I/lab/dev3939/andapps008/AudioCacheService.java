@@ -1079,7 +1079,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
                     }
                     // If a non-merge then load the file that was requested
-                    else if (filename.equals(currentFilename)) {
+                    else if (filename.equals(loadingFilename)) {
 
                         switchCache(filename, true);
                         // Running, so reset queue filename
