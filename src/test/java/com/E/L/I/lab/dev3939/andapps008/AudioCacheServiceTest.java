@@ -51,7 +51,7 @@ public class AudioCacheServiceTest {
 
     private final List<Intent> received = new ArrayList<Intent>();
     private final CountDownLatch release = new CountDownLatch(1);
-    private int requests = 0;
+    private volatile int requests = 0;
     private HttpServer server;
     private String base;
     private Context context;
