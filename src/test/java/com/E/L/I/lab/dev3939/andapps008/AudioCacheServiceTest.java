@@ -58,8 +58,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // Robolectric calls no @Resetter of a @Config shadow, so each test starts the host anew.
-        ServiceHost.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override

@@ -1,5 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps008;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,9 +10,9 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -26,20 +27,30 @@ import java.util.Map;
 public class ServiceHost extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
+    // Robolectric runs no @Resetter of a shadow given in @Config: a new application starts afresh.
+    private static Application application;
 
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T get(Class<T> type) {
+        forThisApplication();
         return (T) services.get(type.getName());
     }
 
-    @Resetter
     public static void reset() {
         services.clear();
         startId = 0;
     }
 
+    private static void forThisApplication() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            reset();
+            application = RuntimeEnvironment.getApplication();
+        }
+    }
+
     static Service service(ComponentName component) {
+        forThisApplication();
         Service service = services.get(component.getClassName());
         if (service == null) {
             try {
@@ -75,6 +86,7 @@ public class ServiceHost extends ShadowContextImpl {
 
     @Implementation
     protected boolean stopService(Intent intent) {
+        forThisApplication();
         Service service = services.remove(intent.getComponent().getClassName());
         if (service != null) service.onDestroy();
         return service != null;
