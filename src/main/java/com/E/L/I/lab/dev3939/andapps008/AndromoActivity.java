@@ -63,7 +63,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (actionBar != null && isParentReachable()) {
                     actionBar.setDisplayHomeAsUpEnabled(true);
                 }
-                onToolbarSwatchReady(themeColor(R.attr.colorPrimary), themeColor(android.R.attr.textColorPrimaryInverse));
+                // Delivered after the screen's onCreate has built its views, as a palette result would be.
+                final int swatch = themeColor(R.attr.colorPrimary);
+                final int textSwatch = themeColor(android.R.attr.textColorPrimaryInverse);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) onToolbarSwatchReady(swatch, textSwatch);
+                    }
+                });
             }
         }
         Analytics.trackScreenEvent(getActivityTypeForAnalytics(), getActivityTitleForAnalytics(), null);
