@@ -32,6 +32,7 @@ public class RadioServer {
     /** The port the app's live items name (see the *_track_files arrays). */
     public static final int PORT = 8765;
     static final int MAX_LISTENERS = 32;
+    static final String STATION = "Stand-in Radio";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -64,14 +65,14 @@ public class RadioServer {
         server.createContext("/listen.m3u", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + title + "\n" + streamUrl() + "\n");
+                send(exchange, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1," + STATION + "\n" + streamUrl() + "\n");
             }
         });
         server.createContext("/listen.pls", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + streamUrl()
-                        + "\nTitle1=" + title + "\nLength1=-1\nVersion=2\n");
+                        + "\nTitle1=" + STATION + "\nLength1=-1\nVersion=2\n");
             }
         });
     }
@@ -108,7 +109,7 @@ public class RadioServer {
             peakListeners = Math.max(peakListeners, listeners.size());
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.getResponseHeaders().set("icy-name", title);
+        exchange.getResponseHeaders().set("icy-name", STATION);
         exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate));
         int chunk = Math.max(bitrate * 1000 / 8 / 10, 512); // a tenth of a second
         try (OutputStream out = exchange.getResponseBody()) {
@@ -155,7 +156,7 @@ public class RadioServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        new RadioServer(port, new File(args.length > 1 ? args[1] : "src/main/assets/radio.mp3")).start();
+        new RadioServer(port, new File(args.length > 1 ? args[1] : "src/main/assets/Audio76696/track1.mp3")).start();
         System.out.println("radio stand-in on http://127.0.0.1:" + port + "/listen.m3u");
     }
 }

@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio76696 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio76696 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
     private Playlist currentPlaylist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -267,7 +267,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (item.info.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -297,8 +297,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio76696_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio76696/playlist_200038_57219_76696";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio76696/playlist_200038_57219_76696";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getOrderPref();
         builder.repeatMode = getRepeatModePref();
@@ -345,10 +345,10 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         // If current adapter is null.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this,
+                    new AudioListAdapter(this, this, this,
                             currentPlaylist, R.layout.audio_list_row_audio76696));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
                 adapter.setPlaylist(currentPlaylist);
@@ -373,7 +373,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 // A track is started only when the service is active, or when it is paused on a
                 // different playlist. A paused session of this same playlist is never restarted by
                 // autoplay.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
 
                 // The requested index is consumed even if nothing was played, so a later refresh
@@ -382,7 +382,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             } else if (autoPlayFirst) {
                 boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else {
                 // With no autoplay request pending there is nothing to clear.
@@ -475,7 +475,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        String stateString = currentPlaylist.playerState.name();
+                        String stateString = currentPlaylist.state.name();
                         editor.putString("playerState", stateString);
 
                         int currentTrack = currentPlaylist.getCurrentIndex();
@@ -533,7 +533,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -541,7 +541,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -570,7 +570,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
     @Override
     protected void setContentView() {
@@ -782,7 +782,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
      * therefore posted to the handler. The task and pending item are cleared at once, so a
      * rotation after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
+    void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -806,7 +806,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                         // On separate lines: State, Listeners (Current/Total), Listeners Peak, Max Listeners, Bitrate
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate,
@@ -910,12 +910,12 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1116,7 +1116,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 int themeColor =
-                        ThemeUtils.getThemeColor(ThemeUtils.getThemeFromRes(this, theme));
+                        ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, theme));
                 color = themeColor;
                 activeColor = themeColor;
             }
@@ -1315,8 +1315,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 long maxAgeInMillis = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
                 startLoadService(maxAgeInMillis);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio76696/playlist_200038_57219_76696";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio76696/playlist_200038_57219_76696";
                 builder = builder.withResources(this, R.array.Audio76696_track_files,
                         R.array.Audio76696_track_titles,
                         R.array.Audio76696_track_descriptions,
@@ -1347,7 +1347,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1438,7 +1438,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheTask trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -1516,7 +1516,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads are resumed only when the connection policy allows
                             // downloads. Live streams and unplayable items are never downloaded.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isPlayable() && !playlistItem.info.isLive()) {
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                                     activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1635,24 +1635,24 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             case TRACKINFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -1687,6 +1687,188 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
+     * Pushes the track info fields into the dialog's views. Each section is hidden when its text
+     * is null or empty.
+     */
+    void updateTrackInfoViews() {
+        if (!showingTrackInfo || (trackInfoView == null))
+            return;
+
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (titleView != null) {
+            CharSequence title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                    (trackInfoTitle) : (getString(R.string.track_has_no_title));
+            titleView.setText(title);
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.VISIBLE);
+
+            if (artistLine != null)
+                artistLine.setVisibility(View.VISIBLE);
+
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null)
+                artistHeading.setVisibility(View.GONE);
+
+            if (artistLine != null)
+                artistLine.setVisibility(View.GONE);
+
+            if (artistView != null)
+                artistView.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.VISIBLE);
+
+            if (albumLine != null)
+                albumLine.setVisibility(View.VISIBLE);
+
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null)
+                albumHeading.setVisibility(View.GONE);
+
+            if (albumLine != null)
+                albumLine.setVisibility(View.GONE);
+
+            if (albumView != null)
+                albumView.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.VISIBLE);
+
+            if (yearLine != null)
+                yearLine.setVisibility(View.VISIBLE);
+
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null)
+                yearHeading.setVisibility(View.GONE);
+
+            if (yearLine != null)
+                yearLine.setVisibility(View.GONE);
+
+            if (yearView != null)
+                yearView.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.VISIBLE);
+
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.VISIBLE);
+
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null)
+                shoutcastHeading.setVisibility(View.GONE);
+
+            if (shoutcastLine != null)
+                shoutcastLine.setVisibility(View.GONE);
+
+            if (shoutcastView != null)
+                shoutcastView.setVisibility(View.GONE);
+        }
+
+        View download2Heading = trackInfoView.findViewById(R.id.description_heading);
+        View download2Line = trackInfoView.findViewById(R.id.description_line);
+        TextView download2View = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+            if (download2Heading != null)
+                download2Heading.setVisibility(View.VISIBLE);
+
+            if (download2Line != null)
+                download2Line.setVisibility(View.VISIBLE);
+
+            if (download2View != null) {
+                download2View.setText(trackInfoDescription);
+                download2View.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    // The scroll is restored in a posted call because the text has not
+                    // been laid out yet during prepare.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (download2Heading != null)
+                download2Heading.setVisibility(View.GONE);
+
+            if (download2Line != null)
+                download2Line.setVisibility(View.GONE);
+
+            if (download2View != null)
+                download2View.setVisibility(View.GONE);
+        }
+
+    }
+
+    /**
+     * Empties the track info fields and forgets the finished fetch, so a rotation does not start
+     * it again.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A new result is shown from the top of the dialog.
+     */
+    void updateTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Each track info section is hidden when its text is null or empty.
      */
     @Override
@@ -1695,159 +1877,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
         switch (dialogId) {
             case TRACKINFO_DIALOG: {
-                if (!showingTrackInfo || (trackInfoView == null))
-                    break;
-
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (titleView != null) {
-                    CharSequence title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                            (trackInfoTitle) : (getString(R.string.track_has_no_title));
-                    titleView.setText(title);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-
-                    if (artistView != null)
-                        artistView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-
-                    if (albumView != null)
-                        albumView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-
-                    if (yearView != null)
-                        yearView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-
-                    if (shoutcastView != null)
-                        shoutcastView.setVisibility(View.GONE);
-                }
-
-                View download2Heading = trackInfoView.findViewById(R.id.description_heading);
-                View download2Line = trackInfoView.findViewById(R.id.description_line);
-                TextView download2View = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (download2Heading != null)
-                        download2Heading.setVisibility(View.VISIBLE);
-
-                    if (download2Line != null)
-                        download2Line.setVisibility(View.VISIBLE);
-
-                    if (download2View != null) {
-                        download2View.setText(trackInfoDescription);
-                        download2View.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // The scroll is restored in a posted call because the text has not
-                            // been laid out yet during prepare.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (download2Heading != null)
-                        download2Heading.setVisibility(View.GONE);
-
-                    if (download2Line != null)
-                        download2Line.setVisibility(View.GONE);
-
-                    if (download2View != null)
-                        download2View.setVisibility(View.GONE);
-                }
-
+                updateTrackInfoViews();
                 break;
             }
 
@@ -1861,12 +1891,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 if (musicItem == null) {
                     // Ensure that PROGRESS_DIALOG dialog always removes itself.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new UnableToGetInfoToast(this));
                     }
 
                     Analytics.trackScreenEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1876,22 +1901,14 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 // For live streams, station metadata is requested over the network. A uri that
                 // once returned nothing is remembered in lastBadHtml, and later requests for it
                 // skip the fetch and show the dialog without metadata.
-                if (musicItem.info.isLive()) {
+                if (musicItem.type.isLive()) {
                     // If called with a "stream" URI, try to get the station metadata.
                     if (isNewTrackHtml(musicItem.uri)) {
                         pendingItem = musicItem;
 
-                        MetadataTask.Callback streamCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void done(MetadataResult result) {
-                                if ((result == null) || (result == MetadataResult.empty()))
-                                    lastBadHtml = musicItem.uri;
+                        StreamInfoTask.Callback streamCallback = new LoaderCallback(this, musicItem);
 
-                                showTrackInfo(musicItem, result);
-                            }
-                        };
-
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{musicItem.uri});
                     } else {
@@ -1904,12 +1921,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
                 pendingItem = musicItem;
 
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void done(MetadataResult result) {
-                        showTrackInfo(musicItem, result);
-                    }
-                };
+                MetadataCallback callback = new MetadataResultCallback(this, musicItem);
 
                 if (musicItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1932,12 +1944,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(PROGRESS_DIALOG);
-                                }
-                            });
+                            handler.post(new ErrorTrackInfoTask(this, musicItem));
                         }
                     }
                 } else {
@@ -1974,7 +1981,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (menuItem == null)
                         break;
 
-                    if (!menuItem.isPlayable() || menuItem.info.isLive()) {
+                    if (!menuItem.isCacheable() || menuItem.type.isLive()) {
                         break;
                     }
 
@@ -1993,9 +2000,9 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null)
-                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio76696_PlaylistManager.getPrefix());
+                            Audio76696_PlaylistManager.readSharedPreferencesName());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TITLE", title);
                     }
@@ -2044,8 +2051,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem menuItem = currentPlaylist.getItem(index);
 
-                    if ((menuItem == null) || !menuItem.isPlayable() ||
-                            menuItem.info.isLive()) {
+                    if ((menuItem == null) || !menuItem.isCacheable() ||
+                            menuItem.type.isLive()) {
                         break;
                     }
 
@@ -2091,10 +2098,10 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             if (currentPlaylist.matches(audioService.getPlaylist()) &&
-                                    currentPlaylist.isSelectable(index)) {
+                                    currentPlaylist.isCurrentIndex(index)) {
                                 // Pause playback and update progress.
-                                audioService.startTrack = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2109,10 +2116,10 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             if (currentPlaylist.matches(audioService.getPlaylist()) &&
-                                    currentPlaylist.isSelectable(index)) {
+                                    currentPlaylist.isCurrentIndex(index)) {
                                 // Stop playback and update progress.
-                                audioService.startTrack = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
                                 startService(stopIntent);
@@ -2132,10 +2139,10 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (currentPlaylist != null) {
                             if (currentPlaylist.matches(audioService.getPlaylist()) &&
-                                    currentPlaylist.isSelectable(index)) {
+                                    currentPlaylist.isCurrentIndex(index)) {
                                 // Seek to beginning and update playback state and progress.
-                                audioService.startTrack = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
@@ -2172,7 +2179,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                         break;
 
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(menuItem.uri);
+                        audioCacheService.deleteCachedFile(menuItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -2193,7 +2200,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (menuItem == null)
                         break;
 
-                    menuItem.info.isLive();
+                    menuItem.type.isLive();
                     pendingItem = menuItem;
                     showDialog(PROGRESS_DIALOG);
                     break;
@@ -2255,7 +2262,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                             shareTitle = buildShareText(track);
 
                             if (shareTitle.length() == 0) {
-                                shareTitle = ConfigLoader.getTitle(this, configIndex);
+                                shareTitle = ConfigLoader.getStationName(this, configIndex);
                                 shareTitle = getString(R.string.listening_to, shareTitle);
                             }
 
@@ -2322,7 +2329,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 String shareUri = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -2345,7 +2352,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (shareUri.length() == 0) {
-                    String title = ConfigLoader.getTitle(this, configIndex);
+                    String title = ConfigLoader.getStationName(this, configIndex);
                     shareUri = getString(R.string.listening_to, title);
                 }
 
@@ -2466,7 +2473,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2608,7 +2615,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2640,7 +2647,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio76696_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio76696_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2902,7 +2909,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 // overwritten.
                 if ((titleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2995,7 +3002,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3064,7 +3071,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Erase track title upon completion.
@@ -3111,13 +3118,13 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceCopy = audioService.getPlaylist();
 
             if (serviceCopy != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // When isSame fails but the contents still match, the service's current position
                 // is carried into the new list so the highlighted row keeps following playback.
                 // When the contents do not match, the method returns here and the service keeps
                 // its own playlist.
-                if (!serviceCopy.isSame(currentPlaylist)) {
+                if (!serviceCopy.isSameAs(currentPlaylist)) {
                     if (!serviceCopy.matches(playlist))
                         return;
 
@@ -3151,11 +3158,11 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index was not copied. savePrefs later persists this state as "playerState".
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.state = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3198,13 +3205,13 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
                     if (samePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
 
                     if ((audioService != null) && isServicePlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3241,7 +3248,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
                     if (doResume) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3292,7 +3299,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             refreshPlayerUi();
 
             if ((audioService != null) && isServicePlaying() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -3306,19 +3313,19 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 if ((serviceCopy != null) && (serviceCopy.size() != 0)) {
                     if (currentPlaylist.matches(serviceCopy)) {
                         currentPlaylist = serviceCopy;
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
-                        PlaylistAdapter adapter =
-                                (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter =
+                                (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                             adapter.setPlaylist(serviceCopy);
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshPlaylistView, autoplay here starts the track unconditionally. Both
@@ -3352,15 +3359,15 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         if (currentPlaylist != null)
             currentPlaylist.setCurrentIndex(index);
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, so nothing plays while the list has no adapter.
         AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(index)) : null;
 
         // Start playback.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TRACK_INDEX", index);

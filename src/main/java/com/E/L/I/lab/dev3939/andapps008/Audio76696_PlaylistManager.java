@@ -57,7 +57,7 @@ public class Audio76696_PlaylistManager extends IntentService{
     try
     {
       long startTime = System.currentTimeMillis();
-      this.loader.readHeader(this, fileName);
+      this.loader.read(this, fileName);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return playlist;
       // a saved playlist older than maxAge (when positive) is not used
@@ -69,7 +69,7 @@ public class Audio76696_PlaylistManager extends IntentService{
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      playlist = this.loader.load(this);
+      playlist = this.loader.toPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     }
@@ -155,7 +155,7 @@ public class Audio76696_PlaylistManager extends IntentService{
       	return;
       try
       {
-        this.loader.save(this, fileName);
+        this.loader.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,8 +207,8 @@ public class Audio76696_PlaylistManager extends IntentService{
   {
     // While the status is SAVING, the loader is left running so the save can finish.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-    	  this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+      if ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    	  this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
     // The loop body always runs exactly once.
     while (true)
     {
@@ -364,7 +364,7 @@ public class Audio76696_PlaylistManager extends IntentService{
       // cancellations.
       this.cancelled = true;
       if (this.loader != null)
-    	  this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    	  this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
       if (this.expander != null)
     	  this.expander.cancel();
       stopSelf();

@@ -21,16 +21,16 @@ final class ErrorTrackInfoTask
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio76696.clearTrackInfo(this.audio);
-		Audio76696.refreshTrackInfo(this.audio);
+		this.audio.clearTrackInfo();
+		this.audio.updateTrackInfoPanel();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoGenre = "";
-		this.audio.trackInfoComment = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio76696.applyTrackInfo(this.audio);
-		this.audio.trackInfoDialogShown = true;
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

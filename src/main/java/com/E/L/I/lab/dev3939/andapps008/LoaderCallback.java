@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps008;
  * Passes one item's track loader result back to the Audio76696 screen.
  */
 final class LoaderCallback
-	implements TrackLoader.Callback
+	implements StreamInfoTask.Callback
 {
 	final Audio76696 audio;
 	final AudioItem item;
@@ -18,19 +18,19 @@ final class LoaderCallback
 	@Override
 	public final void onResult(MetadataResult result)
 	{
-		Audio76696.handleMetadataResult(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	/**
-	 * Any other code leaves loaderMessage unchanged.
+	 * Any other code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// only codes -3 and -1 carry a message worth keeping
 		if ((code != -3) && (code != -1))
 			return;
 
-		this.audio.loaderMessage = message;
+		this.audio.lastBadHtml = message;
 	}
 }

@@ -16,30 +16,30 @@ final class MetadataResultCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio76696.clearTrackInfo(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
-		// Null metadata leaves artist, album and genre empty rather than null.
+		// Null metadata leaves artist, album and year empty rather than null.
 		if (metadata != null)
 		{
 			this.audio.trackInfoArtist = metadata.artist;
 			this.audio.trackInfoAlbum = metadata.album;
-			this.audio.trackInfoGenre = metadata.genre;
+			this.audio.trackInfoYear = metadata.year;
 		}
 		else
 		{
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoGenre = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.trackInfoComment = "";
+		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio76696.applyTrackInfo(this.audio);
-		this.audio.trackInfoDialogShown = true;
-		Audio76696.refreshTrackInfo(this.audio);
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
+		this.audio.updateTrackInfoPanel();
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
