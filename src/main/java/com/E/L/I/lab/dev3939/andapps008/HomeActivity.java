@@ -12,6 +12,7 @@ public class HomeActivity extends AndromoActivity {
     /** Each screen with its title; a screen joins here when it comes into the build. */
     static final Object[][] SCREENS = {
             {Facebook19093.class, R.string.Facebook19093_activity_title},
+            {Audio76696.class, R.string.Audio76696_activity_title},
     };
 
     @Override

@@ -25,12 +25,12 @@ import java.util.concurrent.Executors;
  * counted from the listeners connected at that moment;</li>
  * <li>{@code /listen.m3u} and {@code /listen.pls}: a one-entry playlist of the stream.</li>
  * </ul>
- * Run it with {@code java -cp target/classes com.E.L.I.lab.dev3939.andapps008.RadioServer PORT FILE.mp3},
- * or from code with {@code new RadioServer(port, file).start()}.
+ * Run it with {@code java -cp target/classes com.E.L.I.lab.dev3939.andapps008.StationServer PORT FILE.mp3},
+ * or from code with {@code new StationServer(port, file).start()}.
  */
-public class RadioServer {
+public class StationServer {
     /** The port the app's live items name (see the *_track_files arrays). */
-    public static final int PORT = 8765;
+    public static final int PORT = 47365;
     static final int MAX_LISTENERS = 32;
     static final String STATION = "Stand-in Radio";
 
@@ -44,7 +44,7 @@ public class RadioServer {
     private int peakListeners;
     private volatile boolean running;
 
-    public RadioServer(int port, File audioFile) throws IOException {
+    public StationServer(int port, File audioFile) throws IOException {
         audio = Files.readAllBytes(audioFile.toPath());
         bitrate = mp3Bitrate(audio);
         title = audioFile.getName().replaceFirst("\\.[^.]*$", "");
@@ -156,7 +156,7 @@ public class RadioServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        new RadioServer(port, new File(args.length > 1 ? args[1] : "src/main/assets/Audio76696/track1.mp3")).start();
+        new StationServer(port, new File(args.length > 1 ? args[1] : "src/main/assets/Audio76696/track1.mp3")).start();
         System.out.println("radio stand-in on http://127.0.0.1:" + port + "/listen.m3u");
     }
 }
