@@ -313,6 +313,7 @@ public class Audio76696_PlaylistManager extends IntentService{
             builder.comment = playlist.comment;
             builder.genre = playlist.genre;
             builder.artwork = playlist.artwork;
+            builder.className = playlist.className;
             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -13,8 +13,7 @@ public final class ThemeUtils {
     /** The resource an attribute of the context's theme points at, 0 when it is not set. */
     public static int getAttrResource(Context context, int attr) {
         TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, false)) return 0;
-        return value.type == TypedValue.TYPE_REFERENCE ? value.data : value.resourceId;
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
     public static Resources.Theme getThemeFromRes(Context context, int themeRes) {

@@ -2,11 +2,14 @@ package com.E.L.I.lab.dev3939.andapps008;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -16,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -100,7 +106,9 @@ public class Audio76696Test {
         if (intent == null) {
             ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
             ListView screens = (ListView) home.get().findViewById(R.id.screen_list);
-            screens.performItemClick(screens.getChildAt(0), 0, 0);
+            int entry = 0;
+            while (HomeActivity.SCREENS[entry][0] != Audio76696.class) entry++;
+            screens.performItemClick(screens.getChildAt(entry), entry, entry);
             intent = shadowOf(home.get()).getNextStartedActivity();
         }
         controller = Robolectric.buildActivity(Audio76696.class, intent).setup();
@@ -290,25 +298,33 @@ public class Audio76696Test {
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
 
-        // a later launch loads the saved file: the station, which expanding needs, is down
+        // a later launch loads the saved file
         controller.pause().stop().destroy();
-        station.stop();
+        String[] loaded = new String[1];
+        IntentFilter loadedFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(audio).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded[0] = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME");
+            }
+        }, loadedFilter);
         open(null);
+        assertEquals("Audio76696_playlist.json", loaded[0]);
         assertEquals("Stand-in Radio", text(row(3), R.id.row_title));
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h360dp")
     public void rotationKeepsStateAndTheNotificationDoesNotAutoplay() throws Exception {
         open(null);
         waitFor(() -> service.isPlaying());
         row(1).performClick();
         waitFor(() -> "Midday Tone".equals(playing()) && service.isPlaying());
+        trackInfo(0);
         list().scrollToPosition(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
-        trackInfo(0);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
@@ -337,12 +353,26 @@ public class Audio76696Test {
     }
 
     @Test
-    public void liveTrackInfoWithoutAStatusPageShowsTitleAndDescription() throws Exception {
+    public void liveTrackInfoFromAPageThatIsNoStatusPageShowsTitleAndDescription() throws Exception {
         open(null);
-        station.stop();
-        View info = trackInfo(3).getWindow().getDecorView();
-        assertEquals("Stand-in Radio", text(info, R.id.title_text));
-        assertEquals("The live stream of the local radio stand-in.", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><body>Not here</body></html>".getBytes("UTF-8");
+        other.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
+        try {
+            AudioItem live = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(3);
+            live.uri = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+            View info = trackInfo(3).getWindow().getDecorView();
+            assertEquals("Stand-in Radio", text(info, R.id.title_text));
+            assertEquals("The live stream of the local radio stand-in.", text(info, R.id.description_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals("<html><body>Not here</body></html>", audio.lastBadHtml);
+        } finally {
+            other.stop(0);
+        }
     }
 }
