@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +22,8 @@ import java.net.URL;
 /**
  * Makes a track the ringtone, notification or alarm sound: copies its audio (an asset of the
  * playlist folder, a file or an http address) into the shared Ringtones, Notifications or Alarms
- * folder, adds the copy to the media store and sets it as the default sound of that type. Replies
- * with the local broadcast RINGTONE_SET or ERROR.
+ * folder as a media store entry and sets that as the default sound of its type. Replies with the
+ * local broadcast RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.";
@@ -40,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String reply = "ERROR";
         try {
-            File copy = copy(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(copy, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type));
             reply = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             Log.w("SetRingtoneService", "cannot set the sound", e);
@@ -60,39 +60,47 @@ public class SetRingtoneService extends IntentService {
         return getContentResolver().openInputStream(uri.getScheme() == null ? Uri.fromFile(new File(item.uri)) : uri);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** Adds the sound to the shared Ringtones, Notifications or Alarms folder through the media store. */
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("cannot create " + dir);
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, (name == null || name.isEmpty()) ? "sound" : name);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-        }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        name = (name == null || name.isEmpty()) ? "sound" : name;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // a copy set before is replaced
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // scoped storage: the media store makes the file, the audio is written through it
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null)
+                write(item, folder, getContentResolver().openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs())
+                throw new IOException("cannot create " + dir);
+            File file = new File(dir, name);
+            write(item, folder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
         if (uri == null)
-            throw new IOException("the media store did not take " + path);
+            throw new IOException("the media store did not take " + name);
         return uri;
+    }
+
+    private void write(AudioItem item, String folder, OutputStream target) throws IOException {
+        try (InputStream in = open(item, folder); OutputStream out = target) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +35,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // host set-up: the radio stand-in the live items play from, and media info for the shadow player
+        StationServer station = ServiceHost.startStation();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        try {
+            startScreens();
+        } finally {
+            station.stop();
+        }
+    }
+
+    private void startScreens() throws Exception {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         screenshot(home.get(), "home");
         ListView list = (ListView) home.get().findViewById(R.id.screen_list);
@@ -44,6 +56,7 @@ public class AppStart {
                     Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
             for (int n = 0; n < 20; n++) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(50); // lets the screens' background loaders finish
             }
             screenshot(screen.get(), ((Class<?>) HomeActivity.SCREENS[i][0]).getSimpleName());
             screen.pause().stop().destroy();

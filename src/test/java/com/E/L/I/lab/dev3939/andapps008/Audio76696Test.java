@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
@@ -73,16 +72,7 @@ public class Audio76696Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Generated Tones");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
         }
-        // the port is fixed by the track list; wait while another test run holds it
-        for (int tries = 0; station == null; tries++) {
-            try {
-                station = new StationServer(StationServer.PORT, new File("src/main/assets/Audio76696/track1.mp3"));
-            } catch (BindException e) {
-                if (tries == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
-        station.start();
+        station = ServiceHost.startStation();
     }
 
     @After

@@ -15,6 +15,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +32,23 @@ public class ServiceHost extends ShadowContextImpl {
     private static int startId;
     // Robolectric runs no @Resetter of a shadow given in @Config: a new application starts afresh.
     private static Application application;
+
+    /**
+     * Starts the radio stand-in on the port the track lists name, streaming the audio screen's first
+     * track; waits while another run on this machine holds the port.
+     */
+    public static StationServer startStation() throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                StationServer station = new StationServer(StationServer.PORT, new File("src/main/assets/Audio76696/track1.mp3"));
+                station.start();
+                return station;
+            } catch (BindException e) {
+                if (tries == 600) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
 
     /** The running instance of a service class, or null. */
     @SuppressWarnings("unchecked")
