@@ -20,7 +20,7 @@ implements MetadataCallback {
     void onMetadata(final TrackMetadata trackMetadata) {
         this.radio.removeDialog(3);
         // Reset must come first, or it would wipe the fields set below.
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfo();
         this.radio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.radio.trackInfoArtist = trackMetadata.artist;

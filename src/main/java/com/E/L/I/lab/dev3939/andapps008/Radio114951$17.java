@@ -20,7 +20,7 @@ implements Runnable {
     void run() {
         this.radio.removeDialog(3);
         // Reset comes before the assignments so that they survive it.
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfo();
         this.radio.updateTrackInfoPanel();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

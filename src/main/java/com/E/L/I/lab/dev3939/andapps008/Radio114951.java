@@ -54,14 +54,14 @@ import java.io.IOException;
 public class Radio114951 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrack(index);
         getEventPrefix();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio114951");
+        Analytics.trackEvent("Radio", "Play", "Radio114951");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -119,9 +119,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         // A paused-state blink may have left the time view invisible. Every
                         // non-paused state stops the blink and forces the view visible again.
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked only when it is not already the "no track" text. A
@@ -241,11 +241,11 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -257,14 +257,14 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -294,7 +294,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
                         }
@@ -332,7 +332,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             }
 
             boolean allowFileCache = ConnectionPolicy.allowsCache();
-            boolean allowDownloads = ConnectionPolicy.allowsQueue();
+            boolean allowDownloads = ConnectionPolicy.allowsDownload();
             if (activity.audioService != null) {
                 // When the service is playing another playlist, an empty item stands in for the
                 // current one, so the state checks below only act on this list's own track.
@@ -342,18 +342,18 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // The count is taken once at the start, and the loop ends early on cancel.
                 // Cancelling mid-loop leaves the remaining items unreconciled.
                 for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
                     String uri = item.uri;
-                    boolean isCurrentItem = item.matches(currentItem);
+                    boolean isCurrentItem = item.isSameTrack(currentItem);
 
                     // check cache first for any items marked as downloaded
                     if (activity.cacheService.isDownloaded(uri)) {
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.flagged) {
+                        if (cacheItem.keep) {
                             // cache item already flagged, make sure file still exists
                             final boolean hasFile = allowFileCache && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!hasFile) {
@@ -380,7 +380,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         if (allowDownloads && status == CacheItem.CacheState.QUEUED) {
                             // Queued items are downloaded only when the policy allows queueing,
                             // the item is cacheable and its stream is not live.
-                            if (item.isCacheable() && !item.stream.isLive()) {
+                            if (item.isCacheable() && !item.type.isLive()) {
                                 // download queued items
                                 activity.cacheService.download(item.uri);
                             }
@@ -416,7 +416,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // With no audio service bound, only the file-flag checks run. No item gets a
                 // playback state.
                 for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -426,7 +426,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.isDownloaded(uri)) {
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.flagged) {
+                        if (cacheItem.keep) {
                             // cache item already flagged, make sure file still exists
                             final boolean hasFile = allowFileCache && activity.cacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if (!hasFile) {
@@ -595,18 +595,18 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     {
         serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
-                TaggedServiceBinder binder = (TaggedServiceBinder)service;
+                ServiceBinder binder = (ServiceBinder)service;
                 // The object obtained from the binder may be null. Every later step here checks
                 // audioService first.
-                audioService = (AudioService)binder.serviceReference.get();
+                audioService = (AudioService)binder.serviceRef.get();
                 serviceBound = true;
 
                 // set the UI on the bound service
                 updatePlaybackUi();
 
-                if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.startBlink();
+                        blinkTimer.start();
                     }
                 }
 
@@ -658,8 +658,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            TaggedServiceBinder binder = (TaggedServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is loaded.
@@ -739,7 +739,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // add artist, album, genre
                 String artist = currentItem.artist;
                 String album = currentItem.album;
-                String genre = currentItem.genre;
+                String genre = currentItem.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -774,7 +774,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (currentItem.isRemote()) {
+                if (currentItem.hasLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -868,7 +868,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
      * handler. Loader and item are cleared first so onSaveInstanceState no longer saves a pending
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
+    void showTrackInfo(final AudioItem item, final MetadataResult metadata) {
         trackInfoLoader = null;
         trackInfoItem = null;
 
@@ -884,7 +884,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = (metadata.getTitle().length() > 0 ? (item.title + separator + separator + metadata.getTitle()) : item.title);
+                        trackInfoTitle = (metadata.getDescription().length() > 0 ? (item.title + separator + separator + metadata.getDescription()) : item.title);
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
@@ -910,7 +910,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // track show
-                    Analytics.logDetailEvent("Radio", "Show Track Info", (isNewBadPage(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackScreenEvent("Radio", "Show Track Info", (isNewBadPage(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -984,7 +984,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareMatch runs before the isSameAs and matches comparisons below.
-                Playlist.prepareMatch();
+                Playlist.ensureInitialized();
                 // This compares against the `playlist` field, not newPlaylist. When the service
                 // already holds that instance, the index recovery is skipped.
                 if (!servicePlaylist.isSameAs(playlist)) {
@@ -993,11 +993,11 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // keep the track the service is playing selected in the new playlist
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // the service is actually on. Otherwise the track is searched for in
                     // newPlaylist, first by item and then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1018,7 +1018,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whenever the service had a
                 // playlist, matched or not.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1028,12 +1028,12 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // The positive and negative buttons share one listener, which switches on `which`.
         // Dismissing the dialog goes to cancelListener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1056,7 +1056,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent resume = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = (playlist != null ? playlist.currentIndex() : 0);
+                int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                 resume.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TRACK_INDEX", index);
                 resume.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 3);
                 startService(resume);
@@ -1064,7 +1064,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // track play
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio114951");
+                Analytics.trackEvent("Radio", "Play", "Radio114951");
             }
         } else if (id == R.id.pause) {
             // pause the service
@@ -1081,7 +1081,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list, it moves the track itself. Otherwise only the
             // local cursor moves and the list redraws, with no audio change.
             if (isPlaylistPlaying()) {
-                Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prev);
             } else {
                 if (playlist != null) {
@@ -1140,13 +1140,13 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu menu, final int itemId) {
+    public void onCreateContextMenu(final ContextMenu menu, final int itemId) {
         // An invalid index adds no header and no items.
         if (playlist == null || !playlist.isValidIndex(itemId)) {
             // nothing to show
             return;
         }
-        final AudioItem item = playlist.itemAt(itemId);
+        final AudioItem item = playlist.getItem(itemId);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // Menu group ids select the action in onContextItemSelected. The item id carries the
@@ -1271,7 +1271,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                         // get current title from the item
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(selectedItem);
+                            AudioItem item = playlist.getItem(selectedItem);
 
                             if (item != null) {
                                 String nowPlaying = getNowPlayingText(item);
@@ -1302,10 +1302,10 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(selectedItem);
+                        AudioItem item = playlist.getItem(selectedItem);
 
                         if (item != null) {
-                            item.stream.isLive();
+                            item.type.isLive();
 
                             trackInfoItem = item;
                             showDialog(3);
@@ -1316,9 +1316,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(selectedItem);
+                        AudioItem item = playlist.getItem(selectedItem);
                         if (item != null) {
-                            if (item.isCacheable() && !item.stream.isLive()) {
+                            if (item.isCacheable() && !item.type.isLive()) {
                                 // Each PendingIntent gets its own request code.
                                 // PendingIntent.getService with flag 0 returns an existing intent
                                 // when the code and intent match, and extras are not part of that
@@ -1334,7 +1334,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 3);
 
                                 if (startPlaylist != null) {
-                                    startIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", startPlaylist.playlistId);
+                                    startIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", startPlaylist.id);
                                 }
                                 startIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_MANAGER_PREFIX", Radio114951_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1365,7 +1365,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                                     getEventPrefix();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio114951");
+                                    Analytics.trackEvent("Radio", "Play", "Radio114951");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1377,9 +1377,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // queue for download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(selectedItem);
+                        AudioItem item = playlist.getItem(selectedItem);
                         if (item != null) {
-                            if (item.isCacheable() && !item.stream.isLive()) {
+                            if (item.isCacheable() && !item.type.isLive()) {
                                 // send download to service
                                 if (cacheService != null) {
                                     cacheService.download(item.uri);
@@ -1397,7 +1397,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.itemAt(selectedItem);
+                        AudioItem item = playlist.getItem(selectedItem);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -1413,7 +1413,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                     getEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio114951");
+                    Analytics.trackEvent("Radio", "Play", "Radio114951");
                     break;
                 }
 
@@ -1456,11 +1456,11 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.uriAt(selectedItem), 0);
+                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(selectedItem), 0);
+                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
                             playlistChanged = true;
                         }
 
@@ -1477,10 +1477,10 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete download
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(selectedItem);
+                        AudioItem item = playlist.getItem(selectedItem);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", item.uri);
@@ -1606,7 +1606,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1624,7 +1624,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1644,20 +1644,20 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // track information
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -1724,7 +1724,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1798,8 +1798,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // track refresh
                 getEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio114951");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio114951");
+                Analytics.trackScreenEvent("Radio", "Refresh", null);
                 break;
             }
 
@@ -1821,20 +1821,20 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
                     // share the name of the currently playing track
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingBuffer.append(getString(R.string.listening_to, trackTitle));
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (nowPlayingBuffer.length() > 0) {
                             nowPlayingBuffer.append(" ");
                         }
                         nowPlayingBuffer.append(currentItem.uri);
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingBuffer.append(getNowPlayingText(playlist.currentItem()));
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingBuffer.append(getNowPlayingText(playlist.getCurrentItem()));
                 }
 
                 nowPlaying = nowPlayingBuffer.toString();
@@ -1886,161 +1886,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                View view;
-                TextView textView;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each row's heading, divider and text are shown together or hidden together
-                // depending on whether the value is empty.
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted because the dialog has not been laid out yet
-                            // when it is prepared.
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
 
@@ -2050,19 +1896,15 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // handler pass.
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio114951$18(this));
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
                 // Live streams query the stream's metadata by uri. Assets and other items read
                 // their own tags.
-                if (currentItem.stream.isLive()) {
+                if (currentItem.type.isLive()) {
                     if (!isNewBadPage(currentItem.uri)) {
                         // the last request for this uri failed, don't retry it
                         showTrackInfo(currentItem, MetadataResult.empty());
@@ -2071,23 +1913,15 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = currentItem;
 
-                    MetadataReceiver receiver = new MetadataReceiver() {
-                        public void onReceivedMetadata(String uri, final MetadataResult metadata) {
-                            showTrackInfo(currentItem, metadata);
-                        }
-                    };
+                    StreamInfoTask.Callback receiver = new Radio114951$15(this, currentItem);
 
-                    TrackLoader task = new TrackLoader(receiver);
+                    StreamInfoTask task = new StreamInfoTask(receiver);
                     trackInfoLoader = task;
                     task.execute(new String[] {currentItem.uri});
                 } else {
                     trackInfoItem = currentItem;
 
-                    MetadataReceiver receiver = new MetadataReceiver() {
-                        public void onReceivedMetadata(String uri, final MetadataResult metadata) {
-                            showTrackInfo(currentItem, metadata);
-                        }
-                    };
+                    MetadataCallback receiver = new Radio114951$16(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2095,7 +1929,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String text = currentItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An asset path is prefixed with the playlist's audio folder. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2109,11 +1943,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio114951$17(this, currentItem));
                             }
                         }
                     } else {
@@ -2125,6 +1955,188 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
+    }
+
+    /**
+     * Pushes the track info fields into the dialog 2 views, if the dialog has been created.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        View view;
+        TextView textView;
+
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                textView.setText(trackInfoTitle);
+            } else {
+                textView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each row's heading, divider and text are shown together or hidden together
+        // depending on whether the value is empty.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        view = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                // restore the saved scroll position
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted because the dialog has not been laid out yet
+                    // when it is prepared.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Resets the track info fields before a new item's info is filled in.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    void updateTrackInfoPanel() {
+        // ensure we're at top of scrollview for track info
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2375,7 +2387,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 return playlist.order;
             }
             if (audioService != null) {
-                return audioService.getOrder();
+                return audioService.getPlaylistOrder();
             }
             order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -2480,12 +2492,12 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(itemIndex)) {
-                item = playlist.itemAt(itemIndex);
+                item = playlist.getItem(itemIndex);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else {
                     if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2493,7 +2505,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(serviceIntent);
                     }
@@ -2564,7 +2576,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         // list. Otherwise the request is dropped. Both flags are cleared either way.
         if (autoPlayTrack >= 0) {
             final boolean playlistMatching = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatching)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistMatching)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -2572,7 +2584,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
             final boolean playlistMatching = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatching)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistMatching)) {
                 // plays the first track
                 playTrack(0);
             }
@@ -2606,8 +2618,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", page);
 
                     if (playlist != null) {
-                        editor.putString("playerState", (playlist.playbackState.name()));
-                        editor.putInt("currentTrack", (playlist.currentIndex()));
+                        editor.putString("playerState", (playlist.state.name()));
+                        editor.putInt("currentTrack", (playlist.getCurrentIndex()));
                     }
                     editor.commit();
                 }
@@ -2657,7 +2669,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             setTimeText("0:00");
         } else {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int progress = audioService.getPosition();
@@ -2710,9 +2722,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         int color;
         if (themeColor == -1) {
             // default to the toolbar theme color if there is one
-            int themeResId =  ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId =  ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.readToolbarColor(ThemeUtils.getThemeFromRes(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, themeResId));
             } else {
                 color = toolbarColor;
             }
@@ -2724,9 +2736,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
         toolbarTint = toolbarColor;
         // toolbarTint is derived from toolbarColor through the same theme lookup.
-        int themeResId =  ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId =  ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.tintFor(ThemeUtils.getThemeFromRes(this, themeResId), toolbarColor);
+            toolbarTint = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeFromRes(this, themeResId), toolbarColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2793,7 +2805,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, startProgressWhenReady makes onCreateOptionsMenu start the
         // spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // start once the menu item exists
             deferProgress = true;
@@ -2803,7 +2815,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears a deferred start, so a menu created later does not spin.
         startProgressWhenReady = false;
@@ -2816,7 +2828,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // An empty list with the fixed id, order and owner is placed in the manager before
         // expanding, so the expanded result keeps these settings.
         Radio114951_PlaylistManager.setCurrentPlaylist(builder.build());

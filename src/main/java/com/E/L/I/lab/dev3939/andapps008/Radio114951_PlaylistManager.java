@@ -196,7 +196,7 @@ extends IntentService {
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -246,7 +246,7 @@ extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static
@@ -341,7 +341,7 @@ extends IntentService {
                 currentPlaylist = loaded;
                 loadedIntent.putExtra(EXTRA_FILENAME, path);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                this.broadcastManager.a(loadedIntent);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             }
             else {
                 final Intent notLoadedIntent = new Intent();
@@ -351,7 +351,7 @@ extends IntentService {
                 // LOADING after a cancelled or failed read.
                 notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, path);
-                this.broadcastManager.a(notLoadedIntent);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -390,7 +390,7 @@ extends IntentService {
             }
             else if (playlist != null && (resources = this.getResources()) != null) {
 
-                this.expander = new Playlist.Builder(playlist.id, playlist.title);
+                this.expander = new Playlist.Builder(playlist.id, playlist.name);
 
                 if (this.expander != null) {
                     String[] fileList;
@@ -407,10 +407,12 @@ extends IntentService {
 
                     // Carries the source playlist's info, flags, options and extras over to the
                     // expanded one.
-                    this.expander.info = playlist.info;
-                    this.expander.flags = playlist.flags;
-                    this.expander.options = playlist.options;
-                    this.expander.extras = playlist.extras;
+                    this.expander.author = playlist.author;
+                    this.expander.comment = playlist.comment;
+                    this.expander.genre = playlist.genre;
+                    this.expander.artwork = playlist.artwork;
+                    // the screen the notification reopens
+                    this.expander.className = playlist.className;
 
                     expanded = this.expander.addTracks(fileList, titleList, descList, trackTypeList).build();
                 }
@@ -434,7 +436,7 @@ extends IntentService {
                     // Replaced before the broadcast so that receivers read the expanded playlist.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    this.broadcastManager.a(expandedIntent);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // The status then moves on from EXPANDED to SAVING, and then to SAVED or
