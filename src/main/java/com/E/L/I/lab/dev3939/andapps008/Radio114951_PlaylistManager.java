@@ -405,7 +405,7 @@ extends IntentService {
                     descList = resources.getStringArray(descListId);
                     trackTypeList = resources.getStringArray(trackTypeListId);
 
-                    // Carries the source playlist's info, flags, options and extras over to the
+                    // Carries the source playlist's author, comment, genre and artwork over to the
                     // expanded one.
                     this.expander.author = playlist.author;
                     this.expander.comment = playlist.comment;
