@@ -151,6 +151,8 @@ public class Radio114951Test {
         assertEquals("Stand-in Radio", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Stand-in Radio Two", ((TextView) recycler.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Stand-in Radio", text(activity, R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(text(activity, R.id.time_current).matches("0:0[2-4]"));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
