@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps008;
  * Holds the owner and item so that a result goes to showTrackInfo for the item given at
  * construction.
  */
-final class Radio127574$15 implements com.E.L.I.lab.dev3939.andapps008.TrackLoader.Callback {
+final class Radio127574$15 implements com.E.L.I.lab.dev3939.andapps008.StreamInfoTask.Callback {
 	Radio127574$15(Radio127574 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
@@ -12,7 +12,7 @@ final class Radio127574$15 implements com.E.L.I.lab.dev3939.andapps008.TrackLoad
 
 	// Only error codes -3 and -1 keep the returned text
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}

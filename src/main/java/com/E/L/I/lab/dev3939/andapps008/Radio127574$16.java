@@ -11,7 +11,7 @@ final class Radio127574$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
 		owner.removeDialog(3);
 
@@ -30,15 +30,15 @@ final class Radio127574$16 implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		
-		owner.resetTrackInfoState();
+		owner.updateTrackInfoPanel();
 
 		owner.showDialog(2);
 		
-		Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Radio127574 owner;

@@ -16,7 +16,7 @@ final class Radio127574$17 implements java.lang.Runnable {
 
 		owner.clearTrackInfo();
 		// Runs before the fields are set here.
-		owner.resetTrackInfoState();
+		owner.updateTrackInfoPanel();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,12 +25,12 @@ final class Radio127574$17 implements java.lang.Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		
-		Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Radio127574 owner;

@@ -162,16 +162,17 @@ public class Radio127574 extends AndromoActivity
             trackInfoPending = false;
         }
 
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
-        autoPlayOnConnect = false;
+        autoPlayOnConnect = (savedInstanceState == null && ! fromNotification);
 
         // Without a playlist held by the manager, an expandable playlist is loaded from file or
         // expanded. Any other playlist is built directly from the resource arrays.
-        if (!Radio127574_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio127574_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio127574_track_types,
                 R.array.Radio127574_track_files);
             if (playlistExpandable) {
@@ -181,7 +182,7 @@ public class Radio127574 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio127574_track_files,
+                Playlist.Builder trackBuilder = builder.withResources(this, R.array.Radio127574_track_files,
                     R.array.Radio127574_track_titles,
                     R.array.Radio127574_track_descriptions,
                     R.array.Radio127574_track_types);
@@ -207,7 +208,7 @@ public class Radio127574 extends AndromoActivity
         }
 
         setVolumeControlStream(3); // AudioManager.STREAM_MUSIC
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -239,7 +240,7 @@ public class Radio127574 extends AndromoActivity
                         startService(playIntent);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(EVENT_PREFIX, "Play", "Radio127574");
+                        Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                     }
                     break;
                 case R.id.pause:
@@ -259,7 +260,7 @@ public class Radio127574 extends AndromoActivity
                     // only the local cursor moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
                         startService(
-                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -275,7 +276,7 @@ public class Radio127574 extends AndromoActivity
                         startService(
                             new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -369,7 +370,7 @@ public class Radio127574 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the menu isn't ready yet, start the progress once it is
@@ -383,7 +384,7 @@ public class Radio127574 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -405,8 +406,8 @@ public class Radio127574 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_PREFIX, "Refresh", "Radio127574");
-                Analytics.logDetail(EVENT_PREFIX, "Refresh", null);
+                Analytics.trackEvent(EVENT_PREFIX, "Refresh", "Radio127574");
+                Analytics.trackScreenEvent(EVENT_PREFIX, "Refresh", null);
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -435,7 +436,7 @@ public class Radio127574 extends AndromoActivity
                 // the item allows it; else a description of this playlist's current track; else
                 // "listening to" with the app name.
                 statusText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null &&
                         itemTitle.length() > 0 &&
@@ -444,7 +445,7 @@ public class Radio127574 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
@@ -454,7 +455,7 @@ public class Radio127574 extends AndromoActivity
                     statusText = describeTrack(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ConfigLoader.getAppName(this, appNameResId));
+                    statusText = getString(R.string.listening_to, ConfigLoader.getStationName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -546,7 +547,7 @@ public class Radio127574 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -576,10 +577,10 @@ public class Radio127574 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads the file if it is at most 24 hours (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
             // see how the playlist was left last time
-            PlaylistStatus lastStatus = Radio127574_PlaylistManager.getStatus(this);
+            PlaylistStatus lastStatus = Radio127574_PlaylistManager.readStatus(this);
 
             if (lastStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -684,7 +685,7 @@ public class Radio127574 extends AndromoActivity
 
         // An expandable playlist that is not yet saved is written out before the activity stops.
         if (playlistExpandable) {
-            if (! Radio127574_PlaylistManager.isPlaylistSaved(this)) {
+            if (! Radio127574_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -748,9 +749,9 @@ public class Radio127574 extends AndromoActivity
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, themeResId));
                 themeColor = textColor;
             }
         } else {
@@ -758,9 +759,9 @@ public class Radio127574 extends AndromoActivity
         }
 
         toolbarTint = themeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeResId), themeColor);
+            toolbarTint = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeFromRes(this, themeResId), themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -806,7 +807,7 @@ public class Radio127574 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -890,161 +891,7 @@ public class Radio127574 extends AndromoActivity
 
         switch (id) {
             case TRACK_INFO_DIALOG:
-                // Each field shows its heading, rule and text only when non-empty, and all three
-                // are hidden otherwise. Fields are set only while showingTrackInfo is true.
-                if (showingTrackInfo && trackInfoView != null) {
-                    View view = trackInfoView.findViewById(R.id.title_text);
-                    if (view != null) {
-                        ((TextView)view).setText(
-                            (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
-                                getString(R.string.track_has_no_title) : trackInfoTitle);
-                    }
-
-                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
-                    view = trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.GONE);
-                        }
-                        if (artistRuleView != null) {
-                            artistRuleView.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (artistHeadingView != null) {
-                            artistHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (artistRuleView != null) {
-                            artistRuleView.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            ((TextView) view).setText(trackInfoArtist);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                    View albumRuleView = trackInfoView.findViewById(R.id.album_line);
-                    view = trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.GONE);
-                        }
-                        if (albumRuleView != null) {
-                            albumRuleView.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumHeadingView != null) {
-                            albumHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (albumRuleView != null) {
-                            albumRuleView.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            ((TextView)view).setText(trackInfoAlbum);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                    View yearRuleView = trackInfoView.findViewById(R.id.year_line);
-                    view = trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.GONE);
-                        }
-                        if (yearRuleView != null) {
-                            yearRuleView.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearHeadingView != null) {
-                            yearHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (yearRuleView != null) {
-                            yearRuleView.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            ((TextView)view).setText(trackInfoYear);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.GONE);
-                        }
-                        if (shoutcastRuleView != null) {
-                            shoutcastRuleView.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastRuleView != null) {
-                            shoutcastRuleView.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            ((TextView)view).setText(trackInfoShoutcast);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionRuleView = trackInfoView.findViewById(R.id.description_line);
-                    view = trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.GONE);
-                        }
-                        if (descriptionRuleView != null) {
-                            descriptionRuleView.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeadingView != null) {
-                            descriptionHeadingView.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionRuleView != null) {
-                            descriptionRuleView.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            ((TextView)view).setText(trackInfoDescription);
-                            view.setVisibility(View.VISIBLE);
-
-                            // restore the scroll position, e.g. after rotation
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                // Posting delays the scroll until after layout. This happens only
-                                // when a description is shown, because the lookup sits in that
-                                // branch.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             // Preparing the progress dialog is what starts the info fetch, so every
@@ -1053,39 +900,24 @@ public class Radio127574 extends AndromoActivity
             case TRACK_INFO_PROGRESS_DIALOG: {
                 final AudioItem localPendingTrack = pendingTrack;
                 if (localPendingTrack != null) {
-                    if (localPendingTrack.type.isLiveStream()) {
+                    if (localPendingTrack.type.isLive()) {
                         // A live stream is queried only if its uri is not the one that failed last
-                        // time. A failed query records the uri in lastBadHtml and still shows the
-                        // dialog, with empty stream info.
+                        // time. A failed query keeps the returned page in lastBadHtml (Radio127574$15)
+                        // and still shows the dialog, with empty stream info.
                         if (isNewHtml(localPendingTrack.uri)) {
                             pendingTrack = localPendingTrack;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                    if (streamInfo == null) {
-                                        // remember the stream so that it isn't queried again
-                                        lastBadHtml = localPendingTrack.uri;
-                                        streamInfo = StreamInfo.empty();
-                                    }
-                                    showTrackInfo(localPendingTrack, streamInfo);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574$15(this, localPendingTrack));
                             // trackInfoTask holds the running task so that onDestroy and
                             // cancelling the progress dialog can stop it.
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{localPendingTrack.uri});
                         } else {
                             // this stream already failed before
-                            showTrackInfo(localPendingTrack, StreamInfo.empty());
+                            showTrackInfo(localPendingTrack, MetadataResult.empty());
                         }
                     } else {
                         pendingTrack = localPendingTrack;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded() {
-                                showTrackInfo(localPendingTrack, null);
-                            }
-                        };
+                        MetadataCallback listener = new Radio127574$16(this, localPendingTrack);
 
                         if (localPendingTrack.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1113,12 +945,7 @@ public class Radio127574 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Radio127574$17(this, localPendingTrack));
                                 }
                             }
                         } else {
@@ -1132,14 +959,9 @@ public class Radio127574 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio127574$18(this));
                     }
-                    Analytics.logDetail(EVENT_PREFIX, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackScreenEvent(EVENT_PREFIX, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1149,11 +971,193 @@ public class Radio127574 extends AndromoActivity
     }
 
     /**
+     * Fills the track-info dialog (2) from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each field shows its heading, rule and text only when non-empty, and all three
+        // are hidden otherwise. Fields are set only while showingTrackInfo is true.
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(R.id.title_text);
+            if (view != null) {
+                ((TextView)view).setText(
+                    (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
+                        getString(R.string.track_has_no_title) : trackInfoTitle);
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
+            view = trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistRuleView != null) {
+                    artistRuleView.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistRuleView != null) {
+                    artistRuleView.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    ((TextView) view).setText(trackInfoArtist);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumRuleView = trackInfoView.findViewById(R.id.album_line);
+            view = trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumRuleView != null) {
+                    albumRuleView.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumRuleView != null) {
+                    albumRuleView.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    ((TextView)view).setText(trackInfoAlbum);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearRuleView = trackInfoView.findViewById(R.id.year_line);
+            view = trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearRuleView != null) {
+                    yearRuleView.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearRuleView != null) {
+                    yearRuleView.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    ((TextView)view).setText(trackInfoYear);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
+            view = trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastRuleView != null) {
+                    shoutcastRuleView.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastRuleView != null) {
+                    shoutcastRuleView.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    ((TextView)view).setText(trackInfoShoutcast);
+                    view.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionRuleView = trackInfoView.findViewById(R.id.description_line);
+            view = trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionRuleView != null) {
+                    descriptionRuleView.setVisibility(View.GONE);
+                }
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionRuleView != null) {
+                    descriptionRuleView.setVisibility(View.VISIBLE);
+                }
+                if (view != null) {
+                    ((TextView)view).setText(trackInfoDescription);
+                    view.setVisibility(View.VISIBLE);
+
+                    // restore the scroll position, e.g. after rotation
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posting delays the scroll until after layout. This happens only
+                        // when a description is shown, because the lookup sits in that
+                        // branch.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Empties the trackInfo fields and forgets the finished fetch, as showTrackInfo does.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Fresh info opens the dialog's scroll view at the top.
+     */
+    void updateTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called from the fetch listeners. The task and pending track are cleared at once so that a
      * later cancel or destroy finds nothing to stop. The dialog work is posted to the handler,
      * which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final MetadataResult streamInfo) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1171,7 +1175,7 @@ public class Radio127574 extends AndromoActivity
                     showDialog(TRACK_INFO_DIALOG);
                     // The analytics label is chosen after the listener may have stored this uri in
                     // lastBadHtml. A stream that just failed is therefore logged as invalid.
-                    Analytics.logDetail(EVENT_PREFIX,
+                    Analytics.trackScreenEvent(EVENT_PREFIX,
                         "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1181,21 +1185,21 @@ public class Radio127574 extends AndromoActivity
     /**
      * Copies one item's details into the trackInfo fields that onPrepareDialog shows and
      * onSaveInstanceState keeps. Stream details are used only when streamInfo is non-null and is
-     * not the object StreamInfo.empty() returns.
+     * not the object MetadataResult.empty() returns.
      */
-    private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    private void fillTrackInfo(AudioItem audioItem, MetadataResult streamInfo) {
         String shoutcastText;
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != MetadataResult.empty()) {
             String separator = System.getProperty("line.separator");
             // With a stream title, the shown title is the item title, two line separators, then
             // the stream title, e.g. "Jazz FM", a blank line, "Now: Song". Without one, it is the
             // item title alone.
-            trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
+            trackInfoTitle = streamInfo.getDescription().length() > 0
+                ? audioItem.title + separator + separator + streamInfo.getDescription() : audioItem.title;
             // A non-zero status reads as online. The lines then give current and unique listeners,
             // peak, maximum and bitrate, one per line.
             shoutcastText = new StringBuilder()
-                .append(getString(streamInfo.status != 0
+                .append(getString(streamInfo.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1260,7 +1264,7 @@ public class Radio127574 extends AndromoActivity
     }
 
     @Override
-    public void onTrackPlayRequested(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1269,11 +1273,11 @@ public class Radio127574 extends AndromoActivity
         playTrack(trackIndex);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent(EVENT_PREFIX, "Play", "Radio127574");
+        Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -1356,7 +1360,7 @@ public class Radio127574 extends AndromoActivity
                         if (audioItem != null) {
                             String statusText = describeTrack(audioItem);
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ConfigLoader.getAppName(this, appNameResId));
+                                statusText = getString(R.string.listening_to, ConfigLoader.getStationName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1381,7 +1385,7 @@ public class Radio127574 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -1391,11 +1395,11 @@ public class Radio127574 extends AndromoActivity
             case 11: // download, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in their extras would otherwise resolve to one shared
                         // PendingIntent and carry stale extras.
-                        int autoPlayRequestCode = IdGenerator.nextId();
+                        int autoPlayRequestCode = IdGenerator.next();
                         Playlist thisPlaylist = playlist;
                         final String savedTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.E.L.I.lab.dev3939.andapps008.audio.action.PLAY",
@@ -1408,7 +1412,7 @@ public class Radio127574 extends AndromoActivity
                                 thisPlaylist.id);
                         }
                         autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio127574_PlaylistManager.getPrefix());
+                            Radio127574_PlaylistManager.getActionPrefix());
                         if (savedTitle != null && (! savedTitle.isEmpty())) {
                             autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TITLE", savedTitle);
                         }
@@ -1419,7 +1423,7 @@ public class Radio127574 extends AndromoActivity
                         Intent loadIntent = Radio127574_PlaylistManager.createLoadIntent(
                             this, PLAYLIST_FILENAME);
                         autoPlayIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent =
                             PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
 
@@ -1428,7 +1432,7 @@ public class Radio127574 extends AndromoActivity
                         // AudioCacheService, with the autoplay intent attached.
                         if (autoPlayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                     "com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DOWNLOAD",
@@ -1442,7 +1446,7 @@ public class Radio127574 extends AndromoActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent(EVENT_PREFIX, "Play", "Radio127574");
+                            Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1453,9 +1457,9 @@ public class Radio127574 extends AndromoActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1481,12 +1485,12 @@ public class Radio127574 extends AndromoActivity
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(EVENT_PREFIX, "Play", "Radio127574");
+                Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                 break;
 
             case 16: // pause
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1496,7 +1500,7 @@ public class Radio127574 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1510,16 +1514,16 @@ public class Radio127574 extends AndromoActivity
             case 18: // start from the beginning
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -1729,7 +1733,7 @@ public class Radio127574 extends AndromoActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                     return;
@@ -1822,7 +1826,7 @@ public class Radio127574 extends AndromoActivity
                     statusText = itemTitle;
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasLink()) {
                     if (statusText.length() > 0) {
                         // separated by spaces
                         statusText = statusText + " ";
@@ -2026,7 +2030,7 @@ public class Radio127574 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
 
-        Radio127574_PlaylistManager.setPlaylist(builder.build());
+        Radio127574_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio127574_track_files);
@@ -2063,20 +2067,20 @@ public class Radio127574 extends AndromoActivity
                 // Only when the service holds some object other than this activity's playlist does
                 // its current item need to be found again in the new list. Otherwise the index
                 // already carried by newPlaylist is kept.
-                if (! robotPlaylist.matches((Object) playlist)) {
-                    if (! robotPlaylist.isSamePlaylist(newPlaylist)) {
+                if (! robotPlaylist.isSameAs(playlist)) {
+                    if (! robotPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // find the service's current item in the new playlist
                     int trackIndex = robotPlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                        || ! AudioItem.areSame(robotPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || ! AudioItem.isSameTrack(robotPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem robotAudioItem = audioService.getCurrentItem();
                         if (robotAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(robotAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(robotAudioItem.uri);
+                                trackIndex = newPlaylist.indexOf(robotAudioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2118,7 +2122,7 @@ public class Radio127574 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
 
         boolean playingThisPlaylist = (audioService != null) && (playlist != null)
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
 
         return(playingThisPlaylist);
     }
@@ -2283,7 +2287,7 @@ public class Radio127574 extends AndromoActivity
         // only when it is paused on another playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2295,7 +2299,7 @@ public class Radio127574 extends AndromoActivity
                 if (! autoPlayOnConnect) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
                     playTrack(0);
                 }
@@ -2313,7 +2317,7 @@ public class Radio127574 extends AndromoActivity
             "com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.action.SAVE", null,
             this, Radio127574_PlaylistManager.class);
         playlistIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio127574_PlaylistManager.setPlaylist(playlist);
+        Radio127574_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2354,8 +2358,8 @@ public class Radio127574 extends AndromoActivity
     String trackInfoDescription;
 
     /**
-     * Holds the last live-stream uri whose info query failed. The listener writes it, and
-     * isNewHtml reads it.
+     * Holds what the last failed live-stream info query left: the returned page, which the
+     * listener (Radio127574$15) writes. isNewHtml compares a uri with it.
      */
     volatile String lastBadHtml;
 
@@ -2418,7 +2422,7 @@ public class Radio127574 extends AndromoActivity
     private boolean startProgressWhenReady;
 
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private TrackInfoTask cacheMonitor;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
 
@@ -2440,7 +2444,7 @@ public class Radio127574 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2458,7 +2462,7 @@ public class Radio127574 extends AndromoActivity
                 Playlist robotPlaylist = audioService.getPlaylist();
 
                 if (robotPlaylist != null && robotPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(robotPlaylist)) {
+                    if (playlist.matches(robotPlaylist)) {
                         playlist = robotPlaylist;
 
                         audioService.playerType = 3;
@@ -2504,11 +2508,11 @@ public class Radio127574 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2651,12 +2655,12 @@ public class Radio127574 extends AndromoActivity
                 // Computed before playlist is replaced, so it asks whether the service was playing
                 // the old list or nothing at all.
                 boolean playThisPlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentPlaylistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio127574_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio127574_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 
                     // The loaded list keeps the repeat and order settings now in use, not those
@@ -2695,12 +2699,12 @@ public class Radio127574 extends AndromoActivity
                 // Saving is left to the manager, which expandPlaylist asked to save after
                 // expanding.
                 boolean playThisPlaylist = (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder currentPlaylistMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio127574_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio127574_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2766,13 +2770,13 @@ public class Radio127574 extends AndromoActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean cachingAllowed = ConnectionPolicy.isCachingAllowed();
-                boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+                boolean cachingAllowed = ConnectionPolicy.allowsCache();
+                boolean downloadAllowed = ConnectionPolicy.allowsDownload();
                 // With the audio service bound, the loop also keeps the PLAYING, STREAMING, PAUSED
                 // and STOPPED cache states in step with the service. Without it, only availability
                 // is reconciled, in the branch further down.
                 if (owner.audioService != null) {
-                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item, so isSameItem picks no item of this list as current.
                     AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2784,23 +2788,23 @@ public class Radio127574 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // An entry marked available keeps that mark only while caching is
                                 // allowed and its file still exists. A DOWNLOADED entry that is
                                 // not marked available becomes available under the same test, and
                                 // otherwise drops back to NONE.
-                                if (cacheItem.available) {
-                                    if (!(cachingAllowed && owner.isCachedFile(cacheItem.filePath))) {
-                                        owner.cacheService.setAvailable(uri, false);
+                                if (cacheItem.keep) {
+                                    if (!(cachingAllowed && owner.isCachedFile(cacheItem.fileName))) {
+                                        owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                    if (cachingAllowed && owner.isCachedFile(cacheItem.fileName)) {
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2809,13 +2813,13 @@ public class Radio127574 extends AndromoActivity
                                 // downloads are allowed and the item is a remote, non-live track.
                                 // Live streams are never downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2837,7 +2841,7 @@ public class Radio127574 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.cacheService.setState(uri, newState);
+                                owner.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2849,21 +2853,21 @@ public class Radio127574 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            if (owner.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
-                                    if (cachingAllowed && owner.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.keep) {
+                                    if (cachingAllowed && owner.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setAvailable(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && owner.isCachedFile(cacheItem.filePath)) {
-                                        owner.cacheService.setAvailable(uri, true);
+                                    if (cachingAllowed && owner.isCachedFile(cacheItem.fileName)) {
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2902,7 +2906,7 @@ public class Radio127574 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }

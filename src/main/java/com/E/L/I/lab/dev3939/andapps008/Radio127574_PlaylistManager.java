@@ -200,9 +200,9 @@ public class Radio127574_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isDone() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved timestamp is ahead of the clock; with a
                     // positive limit this also counts as stale. Example: limit 86400000, age
                     // 90000000 gives STALE.
@@ -266,7 +266,7 @@ public class Radio127574_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -301,8 +301,8 @@ public class Radio127574_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not cut off halfway. Loads and builds are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -339,7 +339,7 @@ public class Radio127574_PlaylistManager extends IntentService {
                 // A cancel request, a loader that reports done, or a cancelled builder all turn
                 // the result into CANCELLED_LOADING, even when a playlist was returned.
                 if (cancelled
-                        || (this.loader != null && this.loader.isDone())
+                        || (this.loader != null && this.loader.isCancelled())
                         || (this.builder != null && this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -428,9 +428,9 @@ public class Radio127574_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
 
                             builder.author = playlist.author;
-                            builder.description = playlist.description;
-                            builder.cover = playlist.cover;
-                            builder.image = playlist.image;
+                            builder.comment = playlist.comment;
+                            builder.genre = playlist.genre;
+                            builder.artwork = playlist.artwork;
 
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -495,7 +495,7 @@ public class Radio127574_PlaylistManager extends IntentService {
                 // in onHandleIntent, it would run only after the current job finished.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 }
                 if (builder != null) {
                     builder.cancel();
