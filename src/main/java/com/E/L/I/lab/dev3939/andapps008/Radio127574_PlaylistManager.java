@@ -427,6 +427,7 @@ public class Radio127574_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
+                            builder.className = playlist.className;
                             builder.author = playlist.author;
                             builder.comment = playlist.comment;
                             builder.genre = playlist.genre;
