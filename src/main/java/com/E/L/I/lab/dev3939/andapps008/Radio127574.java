@@ -888,10 +888,174 @@ public class Radio127574 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
 
+    /**
+     * Pushes the trackInfo fields into the track-info dialog's views.
+     */
+    void updateTrackInfoViews() {
+        prepareDialog(TRACK_INFO_DIALOG);
+    }
+
+    private void prepareDialog(int id) {
         switch (id) {
             case TRACK_INFO_DIALOG:
-                updateTrackInfoViews();
+                // Each field shows its heading, rule and text only when non-empty, and all three
+                // are hidden otherwise. Fields are set only while showingTrackInfo is true.
+                if (showingTrackInfo && trackInfoView != null) {
+                    View view = trackInfoView.findViewById(R.id.title_text);
+                    if (view != null) {
+                        ((TextView)view).setText(
+                            (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
+                                getString(R.string.track_has_no_title) : trackInfoTitle);
+                    }
+
+                    View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
+                    view = trackInfoView.findViewById(R.id.artist_text);
+                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                        if (artistHeadingView != null) {
+                            artistHeadingView.setVisibility(View.GONE);
+                        }
+                        if (artistRuleView != null) {
+                            artistRuleView.setVisibility(View.GONE);
+                        }
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (artistHeadingView != null) {
+                            artistHeadingView.setVisibility(View.VISIBLE);
+                        }
+                        if (artistRuleView != null) {
+                            artistRuleView.setVisibility(View.VISIBLE);
+                        }
+                        if (view != null) {
+                            ((TextView) view).setText(trackInfoArtist);
+                            view.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                    View albumRuleView = trackInfoView.findViewById(R.id.album_line);
+                    view = trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                        if (albumHeadingView != null) {
+                            albumHeadingView.setVisibility(View.GONE);
+                        }
+                        if (albumRuleView != null) {
+                            albumRuleView.setVisibility(View.GONE);
+                        }
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (albumHeadingView != null) {
+                            albumHeadingView.setVisibility(View.VISIBLE);
+                        }
+                        if (albumRuleView != null) {
+                            albumRuleView.setVisibility(View.VISIBLE);
+                        }
+                        if (view != null) {
+                            ((TextView)view).setText(trackInfoAlbum);
+                            view.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                    View yearRuleView = trackInfoView.findViewById(R.id.year_line);
+                    view = trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                        if (yearHeadingView != null) {
+                            yearHeadingView.setVisibility(View.GONE);
+                        }
+                        if (yearRuleView != null) {
+                            yearRuleView.setVisibility(View.GONE);
+                        }
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (yearHeadingView != null) {
+                            yearHeadingView.setVisibility(View.VISIBLE);
+                        }
+                        if (yearRuleView != null) {
+                            yearRuleView.setVisibility(View.VISIBLE);
+                        }
+                        if (view != null) {
+                            ((TextView)view).setText(trackInfoYear);
+                            view.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.GONE);
+                        }
+                        if (shoutcastRuleView != null) {
+                            shoutcastRuleView.setVisibility(View.GONE);
+                        }
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
+                        }
+                        if (shoutcastRuleView != null) {
+                            shoutcastRuleView.setVisibility(View.VISIBLE);
+                        }
+                        if (view != null) {
+                            ((TextView)view).setText(trackInfoShoutcast);
+                            view.setVisibility(View.VISIBLE);
+                        }
+                    }
+
+                    View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionRuleView = trackInfoView.findViewById(R.id.description_line);
+                    view = trackInfoView.findViewById(R.id.description_text);
+                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                        if (descriptionHeadingView != null) {
+                            descriptionHeadingView.setVisibility(View.GONE);
+                        }
+                        if (descriptionRuleView != null) {
+                            descriptionRuleView.setVisibility(View.GONE);
+                        }
+                        if (view != null) {
+                            view.setVisibility(View.GONE);
+                        }
+                    } else {
+                        if (descriptionHeadingView != null) {
+                            descriptionHeadingView.setVisibility(View.VISIBLE);
+                        }
+                        if (descriptionRuleView != null) {
+                            descriptionRuleView.setVisibility(View.VISIBLE);
+                        }
+                        if (view != null) {
+                            ((TextView)view).setText(trackInfoDescription);
+                            view.setVisibility(View.VISIBLE);
+
+                            // restore the scroll position, e.g. after rotation
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                            if (scrollView != null) {
+                                // Posting delays the scroll until after layout. This happens only
+                                // when a description is shown, because the lookup sits in that
+                                // branch.
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                }
                 break;
 
             // Preparing the progress dialog is what starts the info fetch, so every
@@ -967,167 +1131,6 @@ public class Radio127574 extends AndromoActivity
             }
             default:
                 break;
-        }
-    }
-
-    /**
-     * Fills the track-info dialog (2) from the trackInfo fields.
-     */
-    void updateTrackInfoViews() {
-        // Each field shows its heading, rule and text only when non-empty, and all three
-        // are hidden otherwise. Fields are set only while showingTrackInfo is true.
-        if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(R.id.title_text);
-            if (view != null) {
-                ((TextView)view).setText(
-                    (trackInfoTitle == null || trackInfoTitle.length() == 0) ?
-                        getString(R.string.track_has_no_title) : trackInfoTitle);
-            }
-
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistRuleView = trackInfoView.findViewById(R.id.artist_line);
-            view = trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.GONE);
-                }
-                if (artistRuleView != null) {
-                    artistRuleView.setVisibility(View.GONE);
-                }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-            } else {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (artistRuleView != null) {
-                    artistRuleView.setVisibility(View.VISIBLE);
-                }
-                if (view != null) {
-                    ((TextView) view).setText(trackInfoArtist);
-                    view.setVisibility(View.VISIBLE);
-                }
-            }
-
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumRuleView = trackInfoView.findViewById(R.id.album_line);
-            view = trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.GONE);
-                }
-                if (albumRuleView != null) {
-                    albumRuleView.setVisibility(View.GONE);
-                }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-            } else {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (albumRuleView != null) {
-                    albumRuleView.setVisibility(View.VISIBLE);
-                }
-                if (view != null) {
-                    ((TextView)view).setText(trackInfoAlbum);
-                    view.setVisibility(View.VISIBLE);
-                }
-            }
-
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearRuleView = trackInfoView.findViewById(R.id.year_line);
-            view = trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.GONE);
-                }
-                if (yearRuleView != null) {
-                    yearRuleView.setVisibility(View.GONE);
-                }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-            } else {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (yearRuleView != null) {
-                    yearRuleView.setVisibility(View.VISIBLE);
-                }
-                if (view != null) {
-                    ((TextView)view).setText(trackInfoYear);
-                    view.setVisibility(View.VISIBLE);
-                }
-            }
-
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastRuleView = trackInfoView.findViewById(R.id.shoutcast_line);
-            view = trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.GONE);
-                }
-                if (shoutcastRuleView != null) {
-                    shoutcastRuleView.setVisibility(View.GONE);
-                }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-            } else {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastRuleView != null) {
-                    shoutcastRuleView.setVisibility(View.VISIBLE);
-                }
-                if (view != null) {
-                    ((TextView)view).setText(trackInfoShoutcast);
-                    view.setVisibility(View.VISIBLE);
-                }
-            }
-
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionRuleView = trackInfoView.findViewById(R.id.description_line);
-            view = trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.GONE);
-                }
-                if (descriptionRuleView != null) {
-                    descriptionRuleView.setVisibility(View.GONE);
-                }
-                if (view != null) {
-                    view.setVisibility(View.GONE);
-                }
-            } else {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                }
-                if (descriptionRuleView != null) {
-                    descriptionRuleView.setVisibility(View.VISIBLE);
-                }
-                if (view != null) {
-                    ((TextView)view).setText(trackInfoDescription);
-                    view.setVisibility(View.VISIBLE);
-
-                    // restore the scroll position, e.g. after rotation
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null) {
-                        // Posting delays the scroll until after layout. This happens only
-                        // when a description is shown, because the lookup sits in that
-                        // branch.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
         }
     }
 
