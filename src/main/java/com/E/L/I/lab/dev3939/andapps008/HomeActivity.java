@@ -13,6 +13,7 @@ public class HomeActivity extends AndromoActivity {
     static final Object[][] SCREENS = {
             {Facebook19093.class, R.string.Facebook19093_activity_title},
             {Audio76696.class, R.string.Audio76696_activity_title},
+            {Radio127574.class, R.string.Radio127574_activity_title},
     };
 
     @Override
