@@ -1,9 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps008;
 
 final class Radio8250$15
-		implements TrackLoader.Callback {
+		implements StreamInfoTask.Callback {
 	@Override
-	public final void onLoaded(MetadataResult resp) {
+	public final void onResult(MetadataResult resp) {
 		// The item is the one bound when this callback was created, not whatever is selected when
 		// loading ends.
 		this.outer.showTrackInfo(this.item, resp);

@@ -7,7 +7,7 @@ final class Radio8250$16
 		// The dialog with id 3 is closed before dialog 2 opens.
 		this.this$0.removeDialog(3);
 
-		this.this$0.resetTrackInfoDisplay();
+		this.this$0.clearTrackInfo();
 
 		this.this$0.trackInfoTitle = this.item.title;
 		// Without metadata these fields are blanked, so values left over from an earlier track
@@ -29,7 +29,7 @@ final class Radio8250$16
 
 		this.this$0.showingTrackInfo = true;
 
-		this.this$0.refreshTrackInfoState();
+		this.this$0.updateTrackInfoPanel();
 
 		this.this$0.showDialog(2);
 

@@ -8,10 +8,10 @@ final class Radio8250$17
 		// item.
 		this.this$0.removeDialog(3);
 
-		this.this$0.resetTrackInfoDisplay();
+		this.this$0.clearTrackInfo();
 		// Here the state refresh runs before the fields are filled and before showingTrackInfo is
 		// set.
-		this.this$0.refreshTrackInfoState();
+		this.this$0.updateTrackInfoPanel();
 
 		this.this$0.trackInfoTitle = this.item.title;
 		// No metadata exists on this path, so these fields are always empty.

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio8250 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Radio8250 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener
 {
 	/**
 	 * Background pass that reconciles each playlist item's cache record with the files on disk and
@@ -71,8 +71,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
 				// Yes - check if user allows caching and downloading
-				boolean canCache = ConnectionPolicy.canCache();
-				boolean canDownload = ConnectionPolicy.canDownload();
+				boolean canCache = ConnectionPolicy.allowsCache();
+				boolean canDownload = ConnectionPolicy.allowsDownload();
 
 				// Is audio service running
 				if (owner.audioService != null)
@@ -94,7 +94,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						String fileName = item.uri;
 
 						// Check if it's the current item
-						boolean itemIsCurrent = item.isSameAs(currentItem);
+						boolean itemIsCurrent = item.isSameTrack(currentItem);
 
 						// Check if it's cached
 						if (owner.cacheService.isDownloaded(fileName))
@@ -106,16 +106,16 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
 
 							// Check if item is flagged as downloaded
-							if (cacheItem.downloaded)
+							if (cacheItem.keep)
 							{
 								// Yes - check if the file still exists
 								boolean removeFlag = true;
 								// The file is checked only when caching is allowed. With caching
 								// off, removeFlag stays true, so every downloaded flag in the
 								// playlist is cleared on each sync.
-								if (canCache && owner.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0)
+								if (canCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = owner.cacheService.getFilePath(cacheItem.cacheFileName);
+									String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 									File f = new File(filePath);
 									if (f.exists()) removeFlag = false;
 								}
@@ -132,9 +132,9 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							{
 								// Yes - check if file exists
 								boolean flagIt = false;
-								if (canCache && owner.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0)
+								if (canCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = owner.cacheService.getFilePath(cacheItem.cacheFileName);
+									String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 									File f = new File(filePath);
 									if (f.exists()) flagIt = true;
 								}
@@ -157,10 +157,10 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Yes - is this item itself downloadable
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isCacheable() && !item.type.isLive())
 								{
 									// Yes - add it to the download queue
-									owner.cacheService.queueDownload(item.uri);
+									owner.cacheService.download(item.uri);
 								}
 							}
 							// Item is marked as playing or streaming, but it's not
@@ -229,13 +229,13 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							CacheItem cacheItem = owner.cacheService.getCacheItem(fileName);
 
 							// Check if item is flagged as downloaded
-							if (cacheItem.downloaded)
+							if (cacheItem.keep)
 							{
 								// Yes - check if the file still exists
 								boolean removeFlag = true;
-								if (canCache && owner.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0)
+								if (canCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = owner.cacheService.getFilePath(cacheItem.cacheFileName);
+									String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 									File f = new File(filePath);
 									if (f.exists()) removeFlag = false;
 								}
@@ -252,9 +252,9 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							{
 								// Yes - check if file exists
 								boolean flagIt = false;
-								if (canCache && owner.cacheService != null && cacheItem.cacheFileName != null && cacheItem.cacheFileName.length() > 0)
+								if (canCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									String filePath = owner.cacheService.getFilePath(cacheItem.cacheFileName);
+									String filePath = owner.cacheService.getFilePath(cacheItem.fileName);
 									File f = new File(filePath);
 									if (f.exists()) flagIt = true;
 								}
@@ -636,7 +636,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			else trackInfo = title;
 
 			// Add the track URI if it's to be shared
-			if (item.shareWithUri())
+			if (item.hasLink())
 			{
 				if (trackInfo.length() > 0)
 					trackInfo += " ";
@@ -664,7 +664,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	 * first so the progress dialog's cancel handler no longer acts on a finished task. The dialog
 	 * work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(AudioItem item, MetadataResult result)
+	void showTrackInfo(AudioItem item, MetadataResult result)
 	{
 		pendingItem = null;
 		activeTask = null;
@@ -704,7 +704,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						int peakListeners = metadata.peakListeners;
 						int maxListeners = metadata.maxListeners;
 						int bitRate = metadata.bitrate;
-						shoutcast = getString(metadata.status != 0 ? // 0 = offline
+						shoutcast = getString(metadata.online != 0 ? // 0 = offline
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 							br + getString(
@@ -737,11 +737,30 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						"Valid 7.html" : "Invalid 7.html");
 					final String category = "Radio",
 						action = "Show Track Info";
-					Analytics.sendCustomEvent(
+					Analytics.trackScreenEvent(
 						category, action, label);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Resets the track info fields and forgets the finished fetch, as showTrackInfo does.
+	 */
+	void clearTrackInfo()
+	{
+		pendingItem = null;
+		activeTask = null;
+		trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = null;
+		trackInfoShoutcast = trackInfoDescription = null;
+	}
+
+	/**
+	 * Fresh track info opens the dialog scrolled to the top.
+	 */
+	void updateTrackInfoPanel()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -990,7 +1009,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 
 		// Streams can't be used as sounds
-		if (item.type.isStream())
+		if (item.type.isLive())
 		{
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -1052,7 +1071,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME", "Radio8250_playlist.json");
 		// The intent carries only the file name, so the playlist itself is handed over through the
 		// manager's static field before the service starts.
-		Radio8250_PlaylistManager.setPlaylist(playlist);
+		Radio8250_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1068,15 +1087,15 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			getApplicationContext(), Radio8250_PlaylistManager.class);
 
 		// Hand the static playlist to the manager
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Radio8250/radio_playlist_200038_57219_8250";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.id = "Radio8250/radio_playlist_200038_57219_8250";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// Must be set before startService, since the manager reads this static playlist when it
 		// handles EXPAND.
-		Radio8250_PlaylistManager.setPlaylist(builder.build());
+		Radio8250_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio8250_track_files);
@@ -1101,12 +1120,12 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		if (playlist != null) playlist.setCurrentIndex(index);
 
 		// Only play if the adapter has the item
-		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRetainState(false);
+			audioService.setAutoPlay(false);
 
 			// Tell the service to play the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1140,7 +1159,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.hasSameItems((Object)radio.playlist))
+				if (!servicePlaylist.isSameAs(radio.playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -1151,14 +1170,14 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					// current item. Otherwise the item is searched in the new list, first by item
 					// and then by URI. If it isn't found, index is -1 and the new list's index is
 					// left unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), radio.audioService.getCurrentItem()))
 					{
 						AudioItem item = radio.audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 						}
 						else index = -1;
 					}
@@ -1175,7 +1194,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Do nothing
 		if (position < 0) return;
@@ -1186,7 +1205,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		// Send the event to Analytics
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Radio", "Play", "Radio8250");
+		Analytics.trackEvent("Radio", "Play", "Radio8250");
 	}
 
 	@Override
@@ -1232,7 +1251,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				// Send the event to Analytics
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio8250");
+				Analytics.trackEvent("Radio", "Play", "Radio8250");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1315,7 +1334,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				// Not playing the current playlist, update the selection
 				if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter
 						= playlistView.getAdapter();
 					if (adapter != null)
@@ -1364,7 +1383,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	 * onContextItemSelected. Ringtone is only offered on devices with telephony.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu contextMenu, int index)
+	public final void onCreateContextMenu(ContextMenu contextMenu, int index)
 	{
 		// Must have a playlist
 		if (playlist == null || !playlist.isValidIndex(index))
@@ -1557,7 +1576,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							String description = describeTrack(item);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ThemeColor.getName(this, themeColor));
+								description = getString(R.string.listening_to, ConfigLoader.getStationName(this, themeColor));
 							}
 
 							// Send the message
@@ -1612,7 +1631,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					AudioItem item = playlist.getItem(id);
 
 					// Is this item downloadable
-					if (item != null && item.isDownloadable() && !item.type.isStream())
+					if (item != null && item.isCacheable() && !item.type.isLive())
 					{
 						// Generate an intent ID so we can later identify it
 						final int downloadId = IdGenerator.next();
@@ -1660,7 +1679,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							// Send the event to Analytics
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.sendEvent("Radio", "Play", "Radio8250");
+							Analytics.trackEvent("Radio", "Play", "Radio8250");
 						}
 						else
 						{
@@ -1679,12 +1698,12 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					AudioItem item = playlist.getItem(id);
 
 					// Is this item downloadable
-					if (item != null && item.isDownloadable() && !item.type.isStream())
+					if (item != null && item.isCacheable() && !item.type.isLive())
 					{
 						if (cacheService != null)
 						{
 							// Start the download
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.uri);
 						}
 						else
 						{
@@ -1708,7 +1727,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					AudioItem item = playlist.getItem(id);
 					if (item != null)
 					{
-						cacheService.stopDownload(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1722,7 +1741,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				// Send the event to Analytics
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Radio", "Play", "Radio8250");
+				Analytics.trackEvent("Radio", "Play", "Radio8250");
 				break;
 
 			case 16:
@@ -1732,7 +1751,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setRetainState(false);
+					audioService.setAutoPlay(false);
 
 					// Create the intent
 					Intent pauseIntent = new Intent(
@@ -1751,7 +1770,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.playerType = 3;
-					audioService.setRetainState(false);
+					audioService.setAutoPlay(false);
 
 					// Create the intent
 					Intent stopIntent = new Intent(
@@ -1773,16 +1792,16 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					{
 						// We're playing this track, seek to zero
 						audioService.playerType = 3;
-						audioService.setRetainState(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getItemKey(id), 0);
+							cacheService.setProgress2(playlist.getUri(id), 0);
 						gotIt = true;
 					}
 					else if (cacheService != null)
 					{
 						// Just reset the cached position
-						cacheService.setPosition(playlist.getItemKey(id), 0);
+						cacheService.setProgress2(playlist.getUri(id), 0);
 						gotIt = true;
 					}
 
@@ -1806,7 +1825,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					AudioItem item = playlist.getItem(id);
 					if (item != null)
 					{
-						if (cacheService != null) cacheService.deleteFile(item.uri);
+						if (cacheService != null) cacheService.deleteCachedFile(item.uri);
 						else
 						{
 							// Create the intent
@@ -1876,7 +1895,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 
 		// Get the theme color
 		if (themeColor == -1)
-			themeColor = ThemeColor.getDefault(this);
+			themeColor = ConfigLoader.getDefaultIndex(this);
 
 		// Parse state
 		boolean showingTrackInfoLocal = false,
@@ -1952,9 +1971,9 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			else
 			{
 				// If expanding is not allowed, build the playlist from the resources
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Radio8250/radio_playlist_200038_57219_8250";
-				builder = builder.addTracks(this,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.id = "Radio8250/radio_playlist_200038_57219_8250";
+				builder = builder.withResources(this,
 					R.array.Radio8250_track_files,
 					R.array.Radio8250_track_titles,
 					R.array.Radio8250_track_descriptions,
@@ -1962,7 +1981,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -2225,7 +2244,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			// The player's text takes priority over the playlist selection. The "no track"
 			// placeholder is never shared.
 			if (audioService != null &&
-				audioService.isActive())
+				audioService.hasTrack())
 			{
 				// Description of the player has a higher
 				// priority than the playlist info
@@ -2236,7 +2255,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 
 				// Add the track URI if it's to be shared
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shareWithUri())
+				if (currentItem != null && currentItem.hasLink())
 				{
 					if (description.length() > 0)
 						description += " ";
@@ -2253,7 +2272,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			// No current track, send a generic statement
 			if (description.length() == 0)
 			{
-				description = getString(R.string.listening_to, ThemeColor.getName(this, themeColor));
+				description = getString(R.string.listening_to, ConfigLoader.getStationName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2271,8 +2290,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			refreshPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Radio", "Refresh", "Radio8250");
-			Analytics.sendCustomEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio8250");
+			Analytics.trackScreenEvent("Radio", "Refresh", null);
 
 			handled = true;
 		}
@@ -2305,158 +2324,9 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		// Each optional section is hidden when its text is null or empty, so a reused dialog never
 		// shows a previous track's values.
 		case 2:
-		{
-			// Fill in the track information
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				// Update the dialog data
-				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (text != null)
-					text.setText(trackInfoTitle != null &&
-						trackInfoTitle.length() > 0 ? trackInfoTitle :
-						getString(R.string.track_has_no_title));
 
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.VISIBLE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.VISIBLE);
-					if (artistText != null)
-					{
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (artistHeading != null)
-						artistHeading.setVisibility(View.GONE);
-					if (artistLine != null)
-						artistLine.setVisibility(View.GONE);
-					if (artistText != null)
-						artistText.setVisibility(View.GONE);
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.VISIBLE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.VISIBLE);
-					if (albumText != null)
-					{
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (albumHeading != null)
-						albumHeading.setVisibility(View.GONE);
-					if (albumLine != null)
-						albumLine.setVisibility(View.GONE);
-					if (albumText != null)
-						albumText.setVisibility(View.GONE);
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.VISIBLE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.VISIBLE);
-					if (yearText != null)
-					{
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (yearHeading != null)
-						yearHeading.setVisibility(View.GONE);
-					if (yearLine != null)
-						yearLine.setVisibility(View.GONE);
-					if (yearText != null)
-						yearText.setVisibility(View.GONE);
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if (shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if (shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if (shoutcastText != null)
-						shoutcastText.setVisibility(View.GONE);
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.VISIBLE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.VISIBLE);
-					if (descriptionText != null)
-					{
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// Scroll to the saved position
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						// The scroll is posted because the text has not been laid out yet, and
-						// scrolling now would be clamped to the old height.
-						if (scroll != null)
-							scroll.post (new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scroll.scrollTo(0, trackInfoScrollY);
-								}
-							});
-					}
-				}
-				else
-				{
-					if (descriptionHeading != null)
-						descriptionHeading.setVisibility(View.GONE);
-					if (descriptionLine != null)
-						descriptionLine.setVisibility(View.GONE);
-					if (descriptionText != null)
-						descriptionText.setVisibility(View.GONE);
-				}
-			}
-		}
-		break;
+			updateTrackInfoViews();
+			break;
 
 		case 3:
 		{
@@ -2468,26 +2338,19 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio8250$18(this));
 				}
 
 				String category = "Radio",
 					action = "Show Track Info",
 					label = "Error (AudioItem null)";
-				Analytics.sendCustomEvent(category,
+				Analytics.trackScreenEvent(category,
 					action, label);
 				return;
 			}
 
 			// Is it a stream
-			if (object.type.isStream())
+			if (object.type.isLive())
 			{
 				// Only try URLs that aren't known to be bad
 				String uri = object.uri;
@@ -2497,17 +2360,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				{
 					// Start the task to get the stream metadata
 					pendingItem = object;
-					ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataListener()
-					{
-						@Override
-						public void onMetadataReady(MetadataResult result)
-						{
-							// Remember a URL that returned nothing
-							if (result == null || result == MetadataResult.empty())
-								lastBadHtml = object.uri;
-							showTrackInfo(object, result);
-						}
-					});
+					// A failed fetch keeps the returned page in lastBadHtml (Radio8250$15)
+					StreamInfoTask task = new StreamInfoTask(new Radio8250$15(this, object));
 					activeTask = task;
 					task.execute(new String[] { uri });
 				}
@@ -2519,18 +2373,11 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			else
 			{
 				pendingItem = object;
-				MetadataListener listener = new MetadataListener()
-				{
-					@Override
-					public void onMetadataReady(MetadataResult result)
-					{
-						showTrackInfo(object, result);
-					}
-				};
+				MetadataCallback listener = new Radio8250$16(this, object);
 				if (object.isAsset())
 				{
 					// Asset item, read the metadata from the asset file
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					activeTask = task;
 					try
 					{
@@ -2548,21 +2395,14 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio8250$17(this, object));
 						}
 					}
 				}
 				else
 				{
 					// Other item, read the metadata from its URI
-					FileMetadataTask task = new FileMetadataTask(listener);
+					CacheLoadTask task = new CacheLoadTask(listener);
 					activeTask = task;
 					task.execute(new String[] { object.uri });
 				}
@@ -2570,6 +2410,162 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 		break;
 
+		}
+	}
+
+	/**
+	 * Pushes the track info fields into the views of dialog 2; onPrepareDialog(2) calls it.
+	 */
+	void updateTrackInfoViews()
+	{
+		// Fill in the track information
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			// Update the dialog data
+			TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (text != null)
+				text.setText(trackInfoTitle != null &&
+					trackInfoTitle.length() > 0 ? trackInfoTitle :
+					getString(R.string.track_has_no_title));
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null)
+				{
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null)
+				{
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null)
+				{
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastText != null)
+				{
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionText != null)
+				{
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					// Scroll to the saved position
+					final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// The scroll is posted because the text has not been laid out yet, and
+					// scrolling now would be clamped to the old height.
+					if (scroll != null)
+						scroll.post (new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scroll.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null)
+					descriptionText.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2630,7 +2626,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		// Don't refresh the playlist if not expandable
 		if (!playlistExpandable) return;
 
-		AdLoader.reset();
+		AdLoader.resume();
 
 		// Check the state of the playlist manager
 		PlaylistStatus status = Radio8250_PlaylistManager.readStatus(this);
@@ -2709,7 +2705,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		super.onStart();
 
 		// Get the stream mode preference
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested)
@@ -2847,20 +2843,20 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		// No color given, take it from the toolbar theme
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, themeId));
 				controlColor = color;
 			}
 		}
 		else controlColor = color;
 
 		controlSecondaryColor = controlColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 		// The secondary color falls back to controlColor when no toolbar theme is set.
 		if (themeId != 0)
-			controlSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), controlColor);
+			controlSecondaryColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeFromRes(this, themeId), controlColor);
 
 		// Tint the controls
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2883,12 +2879,12 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	{
 		if (playlistView == null) return;
 		if (playlistView.getAdapter() == null)
-			playlistView.setAdapter(new PlaylistAdapter(
+			playlistView.setAdapter(new AudioListAdapter(
 				this, this, this, playlist,
 				R.layout.audio_list_row_radio8250));
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -2934,7 +2930,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	}
 
 	private static boolean enabled = true;
-	private static ThemeHelper parentChecker = new ThemeHelper();
+	private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
 	private int toolbarColor;
 
@@ -3047,7 +3043,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		boolean deferStart = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			deferStart = false;
 		}
 		refreshAnimating = deferStart;
@@ -3057,7 +3053,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	{
 		// Stop it now
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Clears the deferred start as well, so a later menu creation doesn't restart it.
 		refreshAnimating = false;
 	}
@@ -3120,7 +3116,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		if (audioService == null || !isPlayingCurrentPlaylist())
 			return;
 
-		if (audioService.isActive())
+		if (audioService.hasTrack())
 		{
 			// Set the track title if not shown yet
 			if (trackTitleView == null)
@@ -3211,7 +3207,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	private SeekBar seekBar;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private int controlColor = -536870913;
 	private int controlSecondaryColor = -536870913;
 	/**
@@ -3323,11 +3319,11 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							playlist = copyPlaylist;
 
 							audioService.playerType = 3;
-							audioService.setRetainState(false);
+							audioService.setAutoPlay(false);
 
 							// Update the UI
-							PlaylistAdapter adapter =
-								(PlaylistAdapter)playlistView
+							AudioListAdapter adapter =
+								(AudioListAdapter)playlistView
 									.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(copyPlaylist);
@@ -3339,7 +3335,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						audioService.setPlaylist(playlist);
 
 						audioService.playerType = 3;
-						audioService.setRetainState(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Start any pending autoplay

@@ -132,15 +132,15 @@ public class Radio8250_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long localTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.read(this, filename);
                 // A cancelled or failed open returns null without touching the status, so the
                 // caller's LOADING stays in place.
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
                 // The age is measured from just before open(). Example: localTime 1,000,000 and
                 // lastModified 900,000 give an age of 100,000 ms.
-                long ageMs = localTime - playlistLoader.lastModified;
+                long ageMs = localTime - playlistLoader.timestamp;
                 // A negative age, meaning the file's timestamp is in the future, counts as stale
                 // as well. The check runs only when maxAgeMs > 0, so 0 disables it. Example: with
                 // maxAgeMs 86,400,000 and an age of 90,000,000, the status becomes STALE and null
@@ -151,7 +151,7 @@ public class Radio8250_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -334,10 +334,10 @@ public class Radio8250_PlaylistManager extends IntentService {
 			    if (playlistLoader != null)
 				    if (playlistLoader.isReading() || playlistLoader.isWriting())
 					    // Cancel the loader unless a save is in progress.
-					    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 		    }
 		    if (playlistExpander != null) {
-			    if (playlistExpander.isRunning() || playlistExpander.isWaiting())
+			    if (playlistExpander.isRunning() || playlistExpander.isPending())
 				    playlistExpander.cancel();
 		    }
 		    // Called last, after the loader and expander have been asked to stop.
@@ -431,18 +431,18 @@ public class Radio8250_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in a field so onStartCommand can cancel the builder while
                             // addEntries runs.
-                            playlistExpander = new Playlist.Builder(pl.id, pl.title);
+                            playlistExpander = new Playlist.Builder(pl.id, pl.name);
                             if (playlistExpander != null) {
 	                            String[] files = resources.getStringArray(filesResId);
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descriptions = resources.getStringArray(descriptionsResId);
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copy the playlist's attributes to the expanded playlist.
-                                playlistExpander.description = pl.description;
-                                playlistExpander.info = pl.info;
-                                playlistExpander.location = pl.location;
-                                playlistExpander.annotation = pl.annotation;
-                                playlist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = pl.author;
+                                playlistExpander.comment = pl.comment;
+                                playlistExpander.genre = pl.genre;
+                                playlistExpander.artwork = pl.artwork;
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -505,7 +505,7 @@ public class Radio8250_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
                 }
                 if (playlistExpander != null)
                     playlistExpander.cancel();
