@@ -2333,7 +2333,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			// Get the pending item
 			final AudioItem object = pendingItem;
 			// No item to fetch, for example after recreation without a pending item. The dialog is
-			// removed in a posted call rather than during its own prepare.
+			// removed in a posted call ($18, which also says so) rather than during its own prepare.
 			if (object == null)
 			{
 				if (handler != null)
@@ -2354,8 +2354,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			{
 				// Only try URLs that aren't known to be bad
 				String uri = object.uri;
-				// A URI that last returned no metadata is not fetched again; the dialog opens at
-				// once without server details.
+				// A URI equal to lastBadHtml is not fetched again; the dialog opens at once without
+				// server details.
 				if (isNewHtml(uri))
 				{
 					// Start the task to get the stream metadata
@@ -2384,7 +2384,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						String uri = object.uri;
 						String folder = playlist.folder;
 						// Asset paths are folder/uri when the playlist has a folder. A file that
-						// can't be opened clears the task and closes the progress dialog.
+						// can't be opened clears the task, and $17 shows only title and description.
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					}

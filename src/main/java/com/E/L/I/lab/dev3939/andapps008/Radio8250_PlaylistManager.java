@@ -442,6 +442,7 @@ public class Radio8250_PlaylistManager extends IntentService {
                                 playlistExpander.comment = pl.comment;
                                 playlistExpander.genre = pl.genre;
                                 playlistExpander.artwork = pl.artwork;
+                                playlistExpander.className = pl.className;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
