@@ -14,6 +14,7 @@ public class HomeActivity extends AndromoActivity {
             {Facebook19093.class, R.string.Facebook19093_activity_title},
             {Audio76696.class, R.string.Audio76696_activity_title},
             {Radio114951.class, R.string.Radio114951_activity_title},
+            {Radio8250.class, R.string.Radio8250_activity_title},
     };
 
     @Override
