@@ -15,6 +15,7 @@ public class HomeActivity extends AndromoActivity {
             {Audio76696.class, R.string.Audio76696_activity_title},
             {Radio114951.class, R.string.Radio114951_activity_title},
             {Radio127574.class, R.string.Radio127574_activity_title},
+            {Radio8250.class, R.string.Radio8250_activity_title},
     };
 
     @Override
