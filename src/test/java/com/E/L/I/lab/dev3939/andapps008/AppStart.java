@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
+
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

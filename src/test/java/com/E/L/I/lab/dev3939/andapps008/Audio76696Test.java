@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The audio screen's jobs, opened from the home screen with the radio stand-in running. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
+
 public class Audio76696Test {
     private static final int TRACK_MS = 600000;
     private StationServer station;

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The download cache through AudioCacheService's intents, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
+
 public class AudioCacheServiceTest {
     private static final String PKG = "com.E.L.I.lab.dev3939.andapps008.";
     private static final byte[] AUDIO = "ID3 fake audio bytes".getBytes();

@@ -14,7 +14,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * Host part that Android does and Robolectric's ShadowActivity does not: an activity's managed
  * dialogs (showDialog) are prepared on every show and saved and restored across recreation, as
- * Activity itself does them. Use with @Config(shadows = DialogHost.class).
+ * Activity itself does them. Every test has it (robolectric.properties).
  */
 @Implements(Activity.class)
 public class DialogHost extends ShadowActivity {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ import java.util.concurrent.Callable;
 
 /** Radio114951's jobs, from the home screen, with the radio stand-in running on its port. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
+
 public class Radio114951Test {
     private static final File MP3 = new File("src/main/assets/Audio76696/track1.mp3");
     private static final String STREAM = "http://127.0.0.1:" + StationServer.PORT + "/stream";

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The radio screen Radio8250, opened from the home screen, with the radio stand-in serving its stations. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceHost.class, DialogHost.class})
+
 public class Radio8250Test {
     private static final String LIVE = "Radio 8250 Live", RELAY = "Stand-in Radio";
     private final List<ActivityController<?>> screens = new ArrayList<>();

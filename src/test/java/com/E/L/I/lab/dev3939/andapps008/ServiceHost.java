@@ -24,13 +24,13 @@ import java.util.Map;
 /**
  * Host part that Android does and Robolectric does not: a started or bound service is created once,
  * on the main thread, and gets its intents (onStartCommand) and its binder (onBind handed to the
- * ServiceConnection), as the system would deliver them. Use with @Config(shadows = ServiceHost.class).
+ * ServiceConnection), as the system would deliver them. Every test has it (robolectric.properties).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
-    // Robolectric runs no @Resetter of a shadow given in @Config: a new application starts afresh.
+    // Robolectric runs no @Resetter of a shadow added by configuration: a new application starts afresh.
     private static Application application;
 
     /**
@@ -90,6 +90,7 @@ public class ServiceHost extends ShadowContextImpl {
 
     @Implementation
     protected ComponentName startService(final Intent intent) {
+        super.startService(intent); // still recorded for getNextStartedService
         post(new Runnable() {
             @Override
             public void run() {
