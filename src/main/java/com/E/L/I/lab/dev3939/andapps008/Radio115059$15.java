@@ -16,7 +16,7 @@ implements StreamInfoTask.Callback {
 
     @Override
     public
-    void onStreamInfo(final StreamInfo streamInfo) {
+    void onResult(final MetadataResult streamInfo) {
         this.radio.showTrackInfo(this.item, streamInfo);
     }
 

@@ -20,20 +20,20 @@ implements MetadataCallback {
     void onMetadata(final TrackMetadata trackMetadata) {
         this.radio.removeDialog(3);
         // Reset must come first, or it would wipe the fields set below.
-        this.radio.resetTrackInfo();
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.clearTrackInfo();
+        this.radio.titleText = this.item.title;
         if (trackMetadata != null) {
-            this.radio.trackInfoArtist = trackMetadata.artist;
-            this.radio.trackInfoAlbum = trackMetadata.album;
-            this.radio.trackInfoYear = trackMetadata.year;
+            this.radio.artistText = trackMetadata.artist;
+            this.radio.albumText = trackMetadata.album;
+            this.radio.yearText = trackMetadata.year;
         }
         else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.artistText = "";
+            this.radio.albumText = "";
+            this.radio.yearText = "";
         }
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
+        this.radio.shoutcastText = "";
+        this.radio.descriptionText = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.updateTrackInfoPanel();

@@ -20,14 +20,14 @@ implements Runnable {
     void run() {
         this.radio.removeDialog(3);
         // Reset comes before the assignments so that they survive it.
-        this.radio.resetTrackInfo();
+        this.radio.clearTrackInfo();
         this.radio.updateTrackInfoPanel();
-        this.radio.trackInfoTitle = this.item.title;
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
+        this.radio.titleText = this.item.title;
+        this.radio.artistText = "";
+        this.radio.albumText = "";
+        this.radio.yearText = "";
+        this.radio.shoutcastText = "";
+        this.radio.descriptionText = this.item.description;
         this.radio.updateTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

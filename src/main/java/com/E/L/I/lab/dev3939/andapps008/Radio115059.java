@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.IOException;
 // Main stream station activity for station 115059
 public class Radio115059 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -141,7 +142,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             // Must be set before playTrack below, because playTrack binds again whenever
             // serviceBound is false.
             serviceBound = true;
@@ -163,12 +164,12 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has this playlist, so use its copy
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 3 is the player type this activity sets wherever it hands the service a
                         // playlist, and the PLAYER_TYPE extra it sends carries the same value.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +179,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     // No playlist in the service yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over auto-playing the first
@@ -205,7 +206,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Each time it connects, the cache service is pointed at its data file and at this
@@ -317,17 +318,17 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the url if the item shows it
-                if (item.showsUrl()) {
+                if (item.hasLink()) {
                     if (descr.length() > 0) {
                         descr += " ";
                     }
-                    descr += item.url;
+                    descr += item.uri;
                 }
             } else {
                 // We don't have a title, so go with the URL
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    descr = item.url;
+                    descr = item.uri;
                 }
             }
         }
@@ -463,7 +464,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             if (oldList != null) {
                 Playlist.ensureInitialized();
                 if (!oldList.isSameAs(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
                     // Try to get the position from the current track
@@ -476,7 +477,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                             oldPos = newList.indexOf(item);
                             if (oldPos == -1) {
                                 // Nope, try getting the position by url
-                                oldPos = newList.indexOf(item.url);
+                                oldPos = newList.indexOf(item.uri);
                             }
                         } else {
                             oldPos = -1;
@@ -488,7 +489,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a list, even when no
                 // position was carried over.
-                newList.playbackState = audioService.getState();
+                newList.state = audioService.getState();
             }
 
             // Make sure the service is using the new list
@@ -516,10 +517,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         // The automatic swatch or the swatch already passed to us
         if (toolbarSwatch == -1) {
             // Get the toolbar theme
-            int iToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int iToolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
             if (iToolbarTheme != 0) {
                 // Use the toolbar theme's text color
-                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, iToolbarTheme));
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemeFromRes(this, iToolbarTheme));
                 this.toolbarSwatch = toolbarSwatch;
             }
         } else {
@@ -529,9 +530,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
         // Derive the text color from the toolbar theme and the swatch
         this.toolbarTextColor = this.toolbarSwatch;
-        int iToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int iToolbarTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
         if (iToolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveStyle(this, iToolbarTheme),
+            toolbarTextColor = ThemeUtils.getThemeColorOr(ThemeUtils.getThemeFromRes(this, iToolbarTheme),
                     this.toolbarSwatch);
         }
 
@@ -574,7 +575,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(playlistIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio115059.this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -648,7 +649,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TRACK_INDEX", position);
             startService(intent);
@@ -881,62 +882,29 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         if (id == 3) {
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     // A live url equal to lastBadInfoHtml is known to fail, so the stream info
                     // fetch is skipped and only the item's own fields are shown.
-                    if (isNewInfoHtml(item.url)) {
+                    if (isNewInfoHtml(item.uri)) {
                         // Live stream has changed.  Get the info and show it
                         gettingTrackInfo = item;
-                        StreamInfoTask sitask = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        });
+                        StreamInfoTask sitask = new StreamInfoTask(new Radio115059$15(this, item));
                         trackInfoLoader = sitask;
-                        sitask.execute(new String[]{item.url});
+                        sitask.execute(new String[]{item.uri});
                         return;
                     }
                     // No need to get the info if we already have it
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, MetadataResult.empty());
                     return;
                 }
                 // Not live
                 gettingTrackInfo = item;
-                MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadata(final String title, final String album,
-                                           final String artist, final String year) {
-                        trackInfoLoader = null;
-                        gettingTrackInfo = null;
-                        // Work is posted to the handler, created on the thread that built the
-                        // activity, so dialog calls run there whichever thread delivers the
-                        // callback.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // Prefer the retrieved metadata over the item's own fields
-                                    titleText = (title != null && title.length() > 0) ? title : item.title;
-                                    albumText = (album != null && album.length() > 0) ? album : item.album;
-                                    artistText = (artist != null && artist.length() > 0) ? artist : item.artist;
-                                    yearText = (year != null && year.length() > 0) ? year : item.year;
-                                    shoutcastText = "";
-                                    descriptionText = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
-                if (item.isLocal()) {
-                    MetadataHandler mdtask = new MetadataHandler(metadataCallback);
+                MetadataCallback metadataCallback = new Radio115059$16(this, item);
+                if (item.isAsset()) {
+                    AssetInfoTask mdtask = new AssetInfoTask(metadataCallback);
                     trackInfoLoader = mdtask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset path example: folder music and url a.mp3 give music/a.mp3, and a
                         // null or empty folder uses the url alone. This reads playlist.folder, so
@@ -952,21 +920,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    titleText = item.title;
-                                    albumText = item.album;
-                                    artistText = item.artist;
-                                    yearText = item.year;
-                                    shoutcastText = "";
-                                    descriptionText = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio115059$17(this, item));
                         }
                         return;
                     }
@@ -976,184 +930,194 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 // Items that are not local assets get their metadata through the cache loader from
                 // the url.
                 trackInfoLoader = cltask;
-                cltask.execute(new String[]{item.url});
+                cltask.execute(new String[]{item.uri});
                 return;
             }
             // With no item there is nothing to load. The progress dialog is closed and the failure
             // is only recorded for analytics.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio115059$18(this));
             }
-            Analytics.trackLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         } else if (id == 2) {
-            // Set all the fields in the track info dialog box
-            if (showingTrackInfo && trackInfoLayout != null) {
-                // Title always exists and can't be blank
-                TextView titleField = (TextView) trackInfoLayout.findViewById(R.id.title_text);
-                if (titleField != null) {
-                    if (titleText != null && titleText.length() > 0) {
-                        titleField.setText(titleText);
-                    } else {
-                        titleField.setText(getString(R.string.track_has_no_title));
+            updateTrackInfoViews();
+        }
+    }
+
+    // Pushes the track info fields into the views of the track info dialog (dialog 2)
+    void updateTrackInfoViews() {
+        // Set all the fields in the track info dialog box
+        if (showingTrackInfo && trackInfoLayout != null) {
+            // Title always exists and can't be blank
+            TextView titleField = (TextView) trackInfoLayout.findViewById(R.id.title_text);
+            if (titleField != null) {
+                if (titleText != null && titleText.length() > 0) {
+                    titleField.setText(titleText);
+                } else {
+                    titleField.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Can be missing
+            View artistHeadingField = trackInfoLayout.findViewById(R.id.artist_heading);
+            // Each optional field hides its heading, divider line and text together when
+            // empty, so no empty section is left in the dialog.
+            View artistLineField = trackInfoLayout.findViewById(R.id.artist_line);
+            TextView artistTextField = (TextView) trackInfoLayout.findViewById(R.id.artist_text);
+            if (artistText != null && artistText.length() > 0) {
+                if (artistHeadingField != null) {
+                    artistHeadingField.setVisibility(View.VISIBLE);
+                }
+                if (artistLineField != null) {
+                    artistLineField.setVisibility(View.VISIBLE);
+                }
+                if (artistTextField != null) {
+                    artistTextField.setText(artistText);
+                    artistTextField.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingField != null) {
+                    artistHeadingField.setVisibility(View.GONE);
+                }
+                if (artistLineField != null) {
+                    artistLineField.setVisibility(View.GONE);
+                }
+                if (artistTextField != null) {
+                    artistTextField.setVisibility(View.GONE);
+                }
+            }
+
+            // Can be missing
+            View albumHeadingField = trackInfoLayout.findViewById(R.id.album_heading);
+            View albumLineField = trackInfoLayout.findViewById(R.id.album_line);
+            TextView albumTextField = (TextView) trackInfoLayout.findViewById(R.id.album_text);
+            if (albumText != null && albumText.length() > 0) {
+                if (albumHeadingField != null) {
+                    albumHeadingField.setVisibility(View.VISIBLE);
+                }
+                if (albumLineField != null) {
+                    albumLineField.setVisibility(View.VISIBLE);
+                }
+                if (albumTextField != null) {
+                    albumTextField.setText(albumText);
+                    albumTextField.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingField != null) {
+                    albumHeadingField.setVisibility(View.GONE);
+                }
+                if (albumLineField != null) {
+                    albumLineField.setVisibility(View.GONE);
+                }
+                if (albumTextField != null) {
+                    albumTextField.setVisibility(View.GONE);
+                }
+            }
+
+            // Can be missing
+            View yearHeadingField = trackInfoLayout.findViewById(R.id.year_heading);
+            View yearLineField = trackInfoLayout.findViewById(R.id.year_line);
+            TextView yearTextField = (TextView) trackInfoLayout.findViewById(R.id.year_text);
+            if (yearText != null && yearText.length() > 0) {
+                if (yearHeadingField != null) {
+                    yearHeadingField.setVisibility(View.VISIBLE);
+                }
+                if (yearLineField != null) {
+                    yearLineField.setVisibility(View.VISIBLE);
+                }
+                if (yearTextField != null) {
+                    yearTextField.setText(yearText);
+                    yearTextField.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingField != null) {
+                    yearHeadingField.setVisibility(View.GONE);
+                }
+                if (yearLineField != null) {
+                    yearLineField.setVisibility(View.GONE);
+                }
+                if (yearTextField != null) {
+                    yearTextField.setVisibility(View.GONE);
+                }
+            }
+
+            // Can be missing
+            View shoutcastHeadingField = trackInfoLayout.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineField = trackInfoLayout.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextField = (TextView) trackInfoLayout.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null && shoutcastText.length() > 0) {
+                if (shoutcastHeadingField != null) {
+                    shoutcastHeadingField.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineField != null) {
+                    shoutcastLineField.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextField != null) {
+                    shoutcastTextField.setText(shoutcastText);
+                    shoutcastTextField.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingField != null) {
+                    shoutcastHeadingField.setVisibility(View.GONE);
+                }
+                if (shoutcastLineField != null) {
+                    shoutcastLineField.setVisibility(View.GONE);
+                }
+                if (shoutcastTextField != null) {
+                    shoutcastTextField.setVisibility(View.GONE);
+                }
+            }
+
+            // Can be missing
+            View descriptionHeadingField = trackInfoLayout.findViewById(R.id.description_heading);
+            View descriptionLineField = trackInfoLayout.findViewById(R.id.description_line);
+            TextView descriptionTextField = (TextView) trackInfoLayout.findViewById(R.id.description_text);
+            if (descriptionText != null && descriptionText.length() > 0) {
+                if (descriptionHeadingField != null) {
+                    descriptionHeadingField.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineField != null) {
+                    descriptionLineField.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextField != null) {
+                    descriptionTextField.setText(descriptionText);
+                    descriptionTextField.setVisibility(View.VISIBLE);
+                    // Restore the scroll Y position, if any.
+                    final ScrollView scrollView = (ScrollView)
+                            trackInfoLayout.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the pending layout of the newly
+                    // filled text.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
                 }
-
-                // Can be missing
-                View artistHeadingField = trackInfoLayout.findViewById(R.id.artist_heading);
-                // Each optional field hides its heading, divider line and text together when
-                // empty, so no empty section is left in the dialog.
-                View artistLineField = trackInfoLayout.findViewById(R.id.artist_line);
-                TextView artistTextField = (TextView) trackInfoLayout.findViewById(R.id.artist_text);
-                if (artistText != null && artistText.length() > 0) {
-                    if (artistHeadingField != null) {
-                        artistHeadingField.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineField != null) {
-                        artistLineField.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextField != null) {
-                        artistTextField.setText(artistText);
-                        artistTextField.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingField != null) {
-                        artistHeadingField.setVisibility(View.GONE);
-                    }
-                    if (artistLineField != null) {
-                        artistLineField.setVisibility(View.GONE);
-                    }
-                    if (artistTextField != null) {
-                        artistTextField.setVisibility(View.GONE);
-                    }
+            } else {
+                if (descriptionHeadingField != null) {
+                    descriptionHeadingField.setVisibility(View.GONE);
                 }
-
-                // Can be missing
-                View albumHeadingField = trackInfoLayout.findViewById(R.id.album_heading);
-                View albumLineField = trackInfoLayout.findViewById(R.id.album_line);
-                TextView albumTextField = (TextView) trackInfoLayout.findViewById(R.id.album_text);
-                if (albumText != null && albumText.length() > 0) {
-                    if (albumHeadingField != null) {
-                        albumHeadingField.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineField != null) {
-                        albumLineField.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextField != null) {
-                        albumTextField.setText(albumText);
-                        albumTextField.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingField != null) {
-                        albumHeadingField.setVisibility(View.GONE);
-                    }
-                    if (albumLineField != null) {
-                        albumLineField.setVisibility(View.GONE);
-                    }
-                    if (albumTextField != null) {
-                        albumTextField.setVisibility(View.GONE);
-                    }
+                if (descriptionLineField != null) {
+                    descriptionLineField.setVisibility(View.GONE);
                 }
-
-                // Can be missing
-                View yearHeadingField = trackInfoLayout.findViewById(R.id.year_heading);
-                View yearLineField = trackInfoLayout.findViewById(R.id.year_line);
-                TextView yearTextField = (TextView) trackInfoLayout.findViewById(R.id.year_text);
-                if (yearText != null && yearText.length() > 0) {
-                    if (yearHeadingField != null) {
-                        yearHeadingField.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineField != null) {
-                        yearLineField.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextField != null) {
-                        yearTextField.setText(yearText);
-                        yearTextField.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingField != null) {
-                        yearHeadingField.setVisibility(View.GONE);
-                    }
-                    if (yearLineField != null) {
-                        yearLineField.setVisibility(View.GONE);
-                    }
-                    if (yearTextField != null) {
-                        yearTextField.setVisibility(View.GONE);
-                    }
-                }
-
-                // Can be missing
-                View shoutcastHeadingField = trackInfoLayout.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineField = trackInfoLayout.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextField = (TextView) trackInfoLayout.findViewById(R.id.shoutcast_text);
-                if (shoutcastText != null && shoutcastText.length() > 0) {
-                    if (shoutcastHeadingField != null) {
-                        shoutcastHeadingField.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineField != null) {
-                        shoutcastLineField.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextField != null) {
-                        shoutcastTextField.setText(shoutcastText);
-                        shoutcastTextField.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingField != null) {
-                        shoutcastHeadingField.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineField != null) {
-                        shoutcastLineField.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextField != null) {
-                        shoutcastTextField.setVisibility(View.GONE);
-                    }
-                }
-
-                // Can be missing
-                View descriptionHeadingField = trackInfoLayout.findViewById(R.id.description_heading);
-                View descriptionLineField = trackInfoLayout.findViewById(R.id.description_line);
-                TextView descriptionTextField = (TextView) trackInfoLayout.findViewById(R.id.description_text);
-                if (descriptionText != null && descriptionText.length() > 0) {
-                    if (descriptionHeadingField != null) {
-                        descriptionHeadingField.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineField != null) {
-                        descriptionLineField.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextField != null) {
-                        descriptionTextField.setText(descriptionText);
-                        descriptionTextField.setVisibility(View.VISIBLE);
-                        // Restore the scroll Y position, if any.
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoLayout.findViewById(R.id.scrollview);
-                        // The scroll is posted so it runs after the pending layout of the newly
-                        // filled text.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingField != null) {
-                        descriptionHeadingField.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineField != null) {
-                        descriptionLineField.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextField != null) {
-                        descriptionTextField.setVisibility(View.GONE);
-                    }
+                if (descriptionTextField != null) {
+                    descriptionTextField.setVisibility(View.GONE);
                 }
             }
         }
+    }
+
+    // Empties the track info fields
+    void clearTrackInfo() {
+        titleText = albumText = artistText = yearText = shoutcastText = descriptionText = null;
+    }
+
+    // Starts the track info panel scrolled to the top
+    void updateTrackInfoPanel() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1168,7 +1132,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1266,16 +1230,17 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
         // See if we've been given any parameters via intent
         Intent intent = getIntent();
+        boolean fromNotification = false;
         if (intent != null) {
             // Check for auto-play track index
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoPlayPending = false;
+        autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio115059_PlaylistManager.usesPlaylistManager(this)) {
-            playlistExpandable = Playlist.fromResources(
+        if (!Radio115059_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio115059_track_types,
                     R.array.Radio115059_track_files);
@@ -1296,7 +1261,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Static playlist from resources
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio115059/radio_playlist_200038_57219_115059";
+                builder.id = "Radio115059/radio_playlist_200038_57219_115059";
                 Playlist.Builder resourceBuilder = builder.withResources(
                         this,
                         R.array.Radio115059_track_files,
@@ -1319,13 +1284,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on first creation. After a restart the value comes from the bundle, so it
                 // is not reset here.
-                needRefresh = playlistExpandable = Playlist.fromResources(
+                needRefresh = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio115059_track_types,
                         R.array.Radio115059_track_files);
             }
 
-            if (Radio115059_PlaylistManager.needsRefresh(this)) {
+            if (Radio115059_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
@@ -1334,7 +1299,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInline(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)
                 getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1378,8 +1343,8 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             // different list, so current playback of this list is not interrupted. The request is
             // used up either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1388,8 +1353,8 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1529,7 +1494,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1656,7 +1621,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 analyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio115059");
-                Analytics.trackLabel("Radio", "Refresh", null);
+                Analytics.trackScreenEvent("Radio", "Refresh", null);
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1690,21 +1655,21 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 // placeholder, and the track url is added after a space when the item shows it.
                 // Without a loaded service the playlist's current item is described, and with
                 // nothing at all the station name is shared.
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasLink()) {
                         // Append the link to the track
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item1.url;
+                        label += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    label = describeTrack(playlist.getCurrent());
+                    label = describeTrack(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
                     // Not playing anything. Share the station name.
@@ -1771,7 +1736,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLive();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -1855,7 +1820,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             // Live streams and items that are not cacheable cannot be downloaded,
                             // so the action is skipped for them without a message.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // A fresh request code per call keeps each PendingIntent distinct.
                                 // With flags 0, a PendingIntent that matches an earlier one and
                                 // differs only in extras would be reused with the earlier extras.
@@ -1873,13 +1838,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", plist.id);
                                 }
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio115059_PlaylistManager.getPrefix());
+                                        Radio115059_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TITLE", trackTitle);
                                 }
 
                                 // Set the playlist-load intent
-                                Intent loadIntent = Radio115059_PlaylistManager.buildIntent(
+                                Intent loadIntent = Radio115059_PlaylistManager.createLoadIntent(
                                         this, "Radio115059_playlist.json");
                                 playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1892,11 +1857,11 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
                                     // intent carrying the autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.url, false, true, playingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playingIntent);
                                     } else {
                                         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUTOPLAY", true);
                                         intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUTOPLAY_INTENT", playingIntent);
                                         startService(intent);
@@ -1916,13 +1881,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     case 12: // Just download the file
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1934,7 +1899,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1956,10 +1921,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         // Pause the selected track
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position)) {
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(), null, Radio115059.this, audioService.getClass());
                             startService(intent);
@@ -1970,10 +1935,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         // Stop the selected track
                         if (audioService != null &&
                                 playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position)) {
+                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, Radio115059.this, audioService.getClass());
                             startService(intent);
@@ -1987,17 +1952,17 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                             // cache service is connected, the track's saved progress is reset
                             // either way.
                             boolean changed = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayableIndex(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2016,12 +1981,12 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.E.L.I.lab.dev3939.andapps008.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -2043,7 +2008,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInline(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -2081,7 +2046,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         // The state is stored as its enum name. The current index may be -1 when
                         // no track is selected.
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2171,7 +2136,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with the one-day maximum age used in onCreate.
         if (playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus state = Radio115059_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Radio115059_PlaylistManager.readStatus(this);
 
             // Continue the playlist work that had been done before
             if (state == PlaylistStatus.EXPANDED) {
@@ -2309,7 +2274,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the expanded playlist if the manager has no saved state
-        if (playlistExpandable && !Radio115059_PlaylistManager.hasSavedState(this)) {
+        if (playlistExpandable && !Radio115059_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2352,7 +2317,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and stream info, then shows the dialog
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataResult info) {
         // Clearing the loader and item first keeps onSaveInstanceState from saving a fetch that
         // has already finished.
         trackInfoLoader = null;
@@ -2366,10 +2331,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast;
-                    // StreamInfo.empty() is compared by reference as the no-data marker. Example:
+                    // MetadataResult.empty() is compared by reference as the no-data marker. Example:
                     // item title Radio with stream description Jazz gives Radio, a blank line,
                     // then Jazz.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != MetadataResult.empty()) {
                         String newline = System.getProperty("line.separator");
                         titleText = (info.getDescription().length() > 0)
                                 ? (item.title + newline + newline + info.getDescription())
@@ -2379,7 +2344,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                 : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners)
+                                info.currentListeners, info.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newline
@@ -2406,8 +2371,8 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.trackLabel("Radio", "Show Track Info",
-                            (isNewInfoHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackScreenEvent("Radio", "Show Track Info",
+                            (isNewInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -2417,12 +2382,12 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
      * Url for which stream info last failed. isNewInfoHtml treats any other non-null url as worth
      * fetching, and the value survives restarts through the LastBad7Html bundle key.
      */
-    private volatile String lastBadInfoHtml; // previous url of known failure (avoids re-fetch)
+    volatile String lastBadInfoHtml; // previous url of known failure (avoids re-fetch)
     private boolean needRefresh;
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Make sure we don't bring up the animation unexpectedly
@@ -2432,7 +2397,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         // Bring the title, time and buttons up to date when this playlist is playing
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2632,13 +2597,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 // The service is re-pointed only when it had no list or was using this activity's.
                 boolean syncPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Get the desired repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // A loaded list always starts with repeat off and the order from getPlaylistMode,
                 // whatever it held when saved.
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist loadedList = Radio115059_PlaylistManager.takeLoaded();
+                Playlist loadedList = Radio115059_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2676,10 +2641,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean syncPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist loadedList = Radio115059_PlaylistManager.takeLoaded();
+                Playlist loadedList = Radio115059_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2741,7 +2706,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, progressWanted records the request so
         // onCreateOptionsMenu can act on it. Once handled, it goes back to false.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             useProgress = false;
         } else {
             useProgress = true;
@@ -2759,12 +2724,12 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         // The builder's playlist is stashed for the manager service to pick up. Path, file name
         // and resource arrays must match those in onCreate, loadPlaylist and savePlaylist so the
         // same playlist is rebuilt and stored.
-        builder.path = "Radio115059/radio_playlist_200038_57219_115059";
+        builder.id = "Radio115059/radio_playlist_200038_57219_115059";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio115059_PlaylistManager.stash(builder.build());
+        Radio115059_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Provide the resource arrays to build the playlist
         intent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILES_RES_ID",
@@ -2794,7 +2759,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME", "Radio115059_playlist.json");
 
         // Stashed before startService so the manager finds the playlist when it handles SAVE.
-        Radio115059_PlaylistManager.stash(playlist);
+        Radio115059_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     protected RecyclerView recyclerView;
@@ -2817,13 +2782,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled without a playlist and a connected cache service, and the task
             // then reports no change.
             if (list != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = ConnectionPolicy.isCacheAllowed();
-                boolean autoQueue = ConnectionPolicy.isAutoDownload();
+                boolean cacheAllowed = ConnectionPolicy.allowsCache();
+                boolean autoQueue = ConnectionPolicy.allowsDownload();
 
                 if (activity.audioService != null) {
                     // A track counts as current only when the service holds this playlist and is
                     // on that item. AudioItem.empty() stands for no current track otherwise.
-                    boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem trackCurrent = isPlaylistCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2831,20 +2796,20 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fullURL = item.url;
-                            boolean isTrackCurrent = item.isSameAs(trackCurrent);
+                            String fullURL = item.uri;
+                            boolean isTrackCurrent = item.isSameTrack(trackCurrent);
                             if (activity.audioCacheService.isDownloaded(fullURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullURL);
                                 // Pinned items stay pinned only while caching is allowed and the
                                 // file exists. A downloaded item that is not pinned gets pinned
                                 // when its file exists; otherwise its status goes back to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     // Unpin the item if its file is gone
                                     if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(fullURL, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         // Cached file exists.  Mark it as pinned.
                                         activity.audioCacheService.setItemFlag(fullURL, true);
@@ -2856,15 +2821,15 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                     needUpdate = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded automatically only when
                                 // auto-download is allowed and the item is cacheable and not live.
                                 // A PLAYING or STREAMING status on a track the player is not on is
                                 // reset to STOPPED.
                                 if (autoQueue && status == CacheItem.CacheState.QUEUED) {
                                     // Download queued items automatically
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2903,17 +2868,17 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fullURL = item.url;
+                            String fullURL = item.uri;
                             if (activity.audioCacheService.isDownloaded(fullURL)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullURL);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Unpin the item since its file is gone
                                     activity.audioCacheService.setItemFlag(fullURL, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {

@@ -23,7 +23,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.Builder builder;
 	
 	private volatile boolean cancelled;
 	
@@ -122,8 +122,8 @@ public class Radio115059_PlaylistManager extends IntentService {
 		// While saving, loader holds the playlist being written, so it is not switched to CANCEL.
 		// An active builder is always cancelled.
 		if( status != PlaylistStatus.SAVING
-				&& loader != null && ( loader.isRunning() || loader.isPending() ) )
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				&& loader != null && ( loader.isReading() || loader.isWriting() ) )
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 		if( builder != null && ( builder.isRunning() || builder.isPending() ) )
 			builder.cancel();
 		super.onDestroy();
@@ -141,7 +141,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if( loader != null )
-					loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
 				if( builder != null )
 					builder.cancel();
 				
@@ -160,7 +160,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 			if( (getActionPrefix() + "action.EXPAND").equals(action) ) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				final Playlist.PlaylistBuilder builder;
+				final Playlist.Builder builder;
 				
 				// Read the static once so that a concurrent setCurrentPlaylist cannot swap the
 				// base during expansion.
@@ -200,7 +200,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 					if( res != null ) {
 						// Also stored in the field so that CANCEL or onDestroy can cancel it from
 						// another thread.
-						builder = this.builder = new Playlist.PlaylistBuilder(basePlaylist.id,
+						builder = this.builder = new Playlist.Builder(basePlaylist.id,
 								basePlaylist.folder);
 						
 						if( builder != null ) {
@@ -209,10 +209,10 @@ public class Radio115059_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							builder.baseUrl = basePlaylist.sourceUrl;
-							builder.createdAt = basePlaylist.createdAt;
-							builder.name = basePlaylist.name;
-							builder.flag = basePlaylist.flag;
+							builder.author = basePlaylist.author;
+							builder.comment = basePlaylist.comment;
+							builder.genre = basePlaylist.genre;
+							builder.artwork = basePlaylist.artwork;
 							
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
@@ -232,7 +232,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// AudioService gets the base playlist, before currentPlaylist is replaced.
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						
 						if( playlist != null ) {
 							final Intent broadcastIntent = new Intent();
@@ -340,10 +340,10 @@ public class Radio115059_PlaylistManager extends IntentService {
 				
 				loader.read(this, filename);
 				
-				if( loader.isCancelled() || loader.isFinished() )
+				if( loader.isCancelled() || loader.hasFailed() )
 					return null;
 				
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// With a max of 86400000 and loadedAt 25 hours ago, age is 90000000, which is
 				// stale. A negative age, from a loadedAt in the future, is also stale.
 				if( maxAgeMillisecs > 0 && ( age < 0 || age > maxAgeMillisecs ) ) {
@@ -351,9 +351,9 @@ public class Radio115059_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
