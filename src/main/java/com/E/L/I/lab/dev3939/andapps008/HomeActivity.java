@@ -16,6 +16,7 @@ public class HomeActivity extends AndromoActivity {
             {Radio114951.class, R.string.Radio114951_activity_title},
             {Radio127574.class, R.string.Radio127574_activity_title},
             {Radio8250.class, R.string.Radio8250_activity_title},
+            {Radio115059.class, R.string.Radio115059_activity_title},
     };
 
     @Override
