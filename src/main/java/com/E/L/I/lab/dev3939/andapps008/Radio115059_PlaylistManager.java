@@ -213,6 +213,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 							builder.comment = basePlaylist.comment;
 							builder.genre = basePlaylist.genre;
 							builder.artwork = basePlaylist.artwork;
+							builder.className = basePlaylist.className;
 							
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
