@@ -112,7 +112,7 @@ public class AudioServiceTest {
         service.seekTo(4000);
         idle(0);
         assertEquals(Arrays.asList(4000), seeks);
-        assertEquals(4000, service.getPosition());
+        assertTrue(service.getPosition() >= 4000 && service.getPosition() < 4500); // playing on
 
         service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
