@@ -2126,6 +2126,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
      * Resets the track info fields before a new item's info is filled in.
      */
     void clearTrackInfo() {
+        trackInfoLoader = null;
+        trackInfoItem = null;
         trackInfoTitle = null;
         trackInfoAlbum = null;
         trackInfoArtist = null;

@@ -1110,8 +1110,10 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Empties the track info fields
+    // Forgets the finished fetch and empties the track info fields
     void clearTrackInfo() {
+        trackInfoLoader = null;
+        gettingTrackInfo = null;
         titleText = albumText = artistText = yearText = shoutcastText = descriptionText = null;
     }
 
