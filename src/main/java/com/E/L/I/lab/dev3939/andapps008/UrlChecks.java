@@ -10,9 +10,9 @@ public final class UrlChecks {
     private UrlChecks() {
     }
 
-    /** A link meant for an app rather than the page: Android's intent: scheme. */
+    /** A link meant for an app rather than the page: the app link scheme. */
     public static boolean isAppLink(Uri uri) {
-        return "intent".equalsIgnoreCase(uri.getScheme());
+        return "andromo".equalsIgnoreCase(uri.getScheme());
     }
 
     /** The URI as a user reads it: without the "scheme://" of a web address. */

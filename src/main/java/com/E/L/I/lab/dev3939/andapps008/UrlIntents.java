@@ -5,22 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.net.URISyntaxException;
-
 /** Hands URIs over to other apps. */
 public final class UrlIntents {
 
     private UrlIntents() {
     }
 
-    /** Opens an intent: link in the app that takes it; false when it is malformed or no app does. */
+    /** Opens an app link in the app that takes it; false when no app does. */
     public static boolean openAppLink(Context context, Uri uri) {
-        Intent intent;
-        try {
-            intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-        } catch (URISyntaxException e) {
-            return false;
-        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
         }

@@ -135,7 +135,7 @@ public class Facebook19093Test {
     @Test
     public void appLinkOpensInItsAppElseSaysItFailed() throws Exception {
         Facebook19093 activity = open(null).get();
-        String link = "intent://open/screen#Intent;scheme=other;package=other.app;end";
+        String link = "andromo://open/screen";
         assertTrue(follow(activity, link));
         assertNull(nextStarted());
         assertEquals(app.getString(R.string.failed_to_open_url, link), ShadowToast.getTextOfLatestToast());
@@ -144,12 +144,16 @@ public class Facebook19093Test {
         otherApp.activityInfo = new ActivityInfo();
         otherApp.activityInfo.packageName = "other.app";
         otherApp.activityInfo.name = "other.app.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(Intent.parseUri(link, Intent.URI_INTENT_SCHEME), otherApp);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), otherApp);
         assertTrue(follow(activity, link));
         Intent started = nextStarted();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals("other://open/screen", started.getDataString());
-        assertEquals("other.app", started.getPackage());
+        assertEquals(link, started.getDataString());
+
+        // about:blank right after it routes the same link again, not as a page
+        assertTrue(follow(activity, "about:blank"));
+        assertEquals(link, nextStarted().getDataString());
+        assertEquals(PAGE, web(activity).getLastLoadedUrl());
     }
 
     @Test
