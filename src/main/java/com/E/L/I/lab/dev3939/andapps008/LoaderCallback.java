@@ -27,7 +27,7 @@ final class LoaderCallback
 	@Override
 	public final void onError(String message, int code)
 	{
-		// only codes -3 and -1 carry a message worth keeping
+		// only codes -3 and -1 carry the failed stream's URI
 		if ((code != -3) && (code != -1))
 			return;
 

@@ -10,7 +10,7 @@ final class Radio127574$15 implements com.E.L.I.lab.dev3939.andapps008.StreamInf
 		item = audioItem;
 	}
 
-	// Only error codes -3 and -1 keep the returned text
+	// Only error codes -3 and -1 keep the failed stream's URI
 	@Override
 	public final void onError(String html, int errorCode) {
 		if (errorCode != -3 && errorCode != -1) {

@@ -1066,8 +1066,8 @@ public class Radio127574 extends AndromoActivity
                 if (localPendingTrack != null) {
                     if (localPendingTrack.type.isLive()) {
                         // A live stream is queried only if its uri is not the one that failed last
-                        // time. A failed query keeps the returned page in lastBadHtml (Radio127574$15)
-                        // and still shows the dialog, with empty stream info.
+                        // time. A failed query records the uri in lastBadHtml (Radio127574$15) and
+                        // still shows the dialog, with empty stream info.
                         if (isNewHtml(localPendingTrack.uri)) {
                             pendingTrack = localPendingTrack;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574$15(this, localPendingTrack));
@@ -2361,8 +2361,8 @@ public class Radio127574 extends AndromoActivity
     String trackInfoDescription;
 
     /**
-     * Holds what the last failed live-stream info query left: the returned page, which the
-     * listener (Radio127574$15) writes. isNewHtml compares a uri with it.
+     * Holds the last live-stream uri whose info query failed. The listener (Radio127574$15)
+     * writes it, and isNewHtml reads it.
      */
     volatile String lastBadHtml;
 

@@ -11,8 +11,8 @@ final class Radio8250$15
 
 	@Override
 	public final void onError(String response, int code) {
-		// Only error codes -3 and -1 keep the response text on the outer object. Every other code
-		// is ignored.
+		// Only error codes -3 and -1 keep the failed stream's URI on the outer object. Every other
+		// code is ignored.
 		switch (code) {
 			case -3:
 			case -1:

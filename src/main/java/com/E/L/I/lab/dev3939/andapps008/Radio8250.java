@@ -2360,7 +2360,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				{
 					// Start the task to get the stream metadata
 					pendingItem = object;
-					// A failed fetch keeps the returned page in lastBadHtml (Radio8250$15)
+					// A failed fetch records the URI in lastBadHtml (Radio8250$15)
 					StreamInfoTask task = new StreamInfoTask(new Radio8250$15(this, object));
 					activeTask = task;
 					task.execute(new String[] { uri });

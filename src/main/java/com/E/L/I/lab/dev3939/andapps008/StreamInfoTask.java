@@ -15,7 +15,8 @@ public class StreamInfoTask extends MetadataTask<String, MetadataResult> {
 
         /**
          * Why there is no result. Codes -1 (the page is not a status page) and -3 (the server
-         * answered with an error status) carry the page text; -2 (no connection) the error text.
+         * answered with an error status) carry the failed stream's URI; -2 (no connection) the
+         * error text.
          */
         void onError(String message, int code);
     }
@@ -43,11 +44,11 @@ public class StreamInfoTask extends MetadataTask<String, MetadataResult> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                return fail(read(connection.getErrorStream()), -3);
+                return fail(uris[0], -3);
             }
             String page = read(connection.getInputStream());
             MetadataResult result = MetadataResult.parse(page);
-            return result != null ? result : fail(page, -1);
+            return result != null ? result : fail(uris[0], -1);
         } catch (IOException e) {
             return fail(String.valueOf(e.getMessage()), -2);
         } finally {

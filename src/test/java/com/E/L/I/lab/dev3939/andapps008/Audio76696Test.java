@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -341,26 +342,35 @@ public class Audio76696Test {
     }
 
     @Test
-    public void liveTrackInfoFromAPageThatIsNoStatusPageShowsTitleAndDescription() throws Exception {
+    public void liveTrackInfoFromAPageThatIsNoStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         open(null);
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] page = "<html><body>Not here</body></html>".getBytes("UTF-8");
+        AtomicInteger asked = new AtomicInteger();
         other.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
             exchange.sendResponseHeaders(200, page.length);
             exchange.getResponseBody().write(page);
             exchange.close();
         });
         other.start();
+        AudioItem live = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(3);
+        String stationUri = live.uri;
         try {
-            AudioItem live = (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(3);
             live.uri = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
-            View info = trackInfo(3).getWindow().getDecorView();
-            assertEquals("Stand-in Radio", text(info, R.id.title_text));
-            assertEquals("The live stream of the local radio stand-in.", text(info, R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("<html><body>Not here</body></html>", audio.lastBadHtml);
+            for (int i = 0; i < 2; i++) {
+                Dialog dialog = trackInfo(3);
+                View info = dialog.getWindow().getDecorView();
+                assertEquals("Stand-in Radio", text(info, R.id.title_text));
+                assertEquals("The live stream of the local radio stand-in.", text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                dialog.dismiss();
+            }
+            assertEquals(1, asked.get());
         } finally {
             other.stop(0);
         }
+        live.uri = stationUri;
+        assertEquals(View.VISIBLE, trackInfo(3).findViewById(R.id.shoutcast_text).getVisibility());
     }
 }

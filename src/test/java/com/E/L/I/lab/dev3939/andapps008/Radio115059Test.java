@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,14 +219,24 @@ public class Radio115059Test {
                 && stats.contains("Bitrate: " + bitrate + " kbit/s"));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // No status page to read: the station's own title and description.
-        server.stop();
-        server = null;
-        info = trackInfo(radio, 1);
+        // No status page to read: the station's own title and description, and its server is asked once.
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer noStatus = ServiceHost.startServerWithoutStatusPage(asked);
         AudioItem relay = service().getPlaylist().getItem(1);
-        assertEquals(relay.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(relay.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
-        assertFalse(shown(info.findViewById(R.id.shoutcast_text)));
+        relay.uri = "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/stream";
+        try {
+            for (int i = 0; i < 2; i++) {
+                info = trackInfo(radio, 1);
+                assertEquals(relay.title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+                assertEquals(relay.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+                assertFalse(shown(info.findViewById(R.id.shoutcast_text)));
+                ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            noStatus.stop(0);
+        }
+        assertTrue(shown(trackInfo(radio, 0).findViewById(R.id.shoutcast_text)));
     }
 
     @Test

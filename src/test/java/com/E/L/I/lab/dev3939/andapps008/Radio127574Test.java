@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -234,13 +235,26 @@ public class Radio127574Test {
     }
 
     @Test
-    public void trackInfoOfAnUnreadableStationShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOfAnUnreadableStationShowsItsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         Radio127574 screen = playing().get();
-        stationGone();
-        Dialog info = trackInfo(screen, 0);
-        assertEquals("Stand-in FM", text(info, R.id.title_text));
-        assertEquals("The radio stand-in's stream", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer unreadable = ServiceHost.startServerWithoutStatusPage(asked);
+        try {
+            ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(0)).uri =
+                    "http://127.0.0.1:" + unreadable.getAddress().getPort() + "/stream";
+            for (int i = 0; i < 2; i++) {
+                Dialog info = trackInfo(screen, 0);
+                assertEquals("Stand-in FM", text(info, R.id.title_text));
+                assertEquals("The radio stand-in's stream", text(info, R.id.description_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                info.dismiss();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            unreadable.stop(0);
+        }
+        // another station is still asked for its status
+        assertEquals(View.VISIBLE, trackInfo(screen, 1).findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

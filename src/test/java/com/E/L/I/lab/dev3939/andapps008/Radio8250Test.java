@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -222,19 +222,24 @@ public class Radio8250Test {
         }
         ShadowDialog.getLatestDialog().dismiss();
 
-        // a station whose server gives no 7.html
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.start();
+        // a station whose server gives no 7.html, asked once
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer broken = ServiceHost.startServerWithoutStatusPage(asked);
         try {
             ((AudioItem) ((AudioListAdapter) list(screen).getAdapter()).getItem(1)).uri =
                     "http://127.0.0.1:" + broken.getAddress().getPort() + "/stream";
-            View info = trackInfo(screen, 1);
-            assertEquals(RELAY, text(info, R.id.title_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals("The station as its .m3u list gives it", text(info, R.id.description_text));
+            for (int i = 0; i < 2; i++) {
+                View info = trackInfo(screen, 1);
+                assertEquals(RELAY, text(info, R.id.title_text));
+                assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+                assertEquals("The station as its .m3u list gives it", text(info, R.id.description_text));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            assertEquals(1, asked.get());
         } finally {
             broken.stop(0);
         }
+        assertEquals(View.VISIBLE, trackInfo(screen, 0).findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -18,8 +20,10 @@ import org.robolectric.shadows.ShadowContextImpl;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Host part that Android does and Robolectric does not: a started or bound service is created once,
@@ -48,6 +52,21 @@ public class ServiceHost extends ShadowContextImpl {
                 Thread.sleep(500);
             }
         }
+    }
+
+    /**
+     * Starts a station server on a free port that answers every request with 404, so it has no
+     * status page; counts the requests in asked.
+     */
+    public static HttpServer startServerWithoutStatusPage(AtomicInteger asked) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The running instance of a service class, or null. */
