@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Radio114951's jobs, from the home screen, with the radio stand-in running on its port. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,6 @@ import java.util.concurrent.Callable;
 public class Radio114951Test {
     private static final File MP3 = new File("src/main/assets/Audio76696/track1.mp3");
     private static final String STREAM = "http://127.0.0.1:" + StationServer.PORT + "/stream";
-    /** The second station: a stand-in on the next port, not running here. */
-    private static final String STREAM_TWO = "http://127.0.0.1:" + (StationServer.PORT + 1) + "/stream";
     private final Application app = RuntimeEnvironment.getApplication();
     private StationServer standIn;
     private HttpServer down;
@@ -161,7 +160,7 @@ public class Radio114951Test {
         Radio114951 activity = open().get();
         waitFor(() -> playing(STREAM));
         rows(activity).getChildAt(1).performClick();
-        waitFor(() -> playing(STREAM_TWO));
+        waitFor(() -> playing(STREAM) && "Stand-in Radio Two".equals(service().getCurrentItem().title));
         assertEquals("Stand-in Radio Two", text(activity, R.id.track_title));
 
         activity.findViewById(R.id.pause).performClick();
@@ -175,7 +174,7 @@ public class Radio114951Test {
         assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        waitFor(() -> playing(STREAM_TWO));
+        waitFor(() -> playing(STREAM));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         activity.findViewById(R.id.stop).performClick();
@@ -197,12 +196,26 @@ public class Radio114951Test {
     }
 
     @Test
-    public void trackInfoWithoutA7htmlStillShowsTitleAndDescription() throws Exception {
+    public void trackInfoWithoutA7htmlStillShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         Radio114951 activity = open().get();
-        Dialog info = trackInfo(activity, 1);
-        assertEquals("Stand-in Radio Two", text(info, R.id.title_text));
-        assertEquals(null, text(info, R.id.shoutcast_text));
-        assertEquals("A second radio stand-in, on the next port.", text(info, R.id.description_text));
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer noStatus = ServiceHost.startServerWithoutStatusPage(asked);
+        try {
+            ((AudioItem) ((AudioListAdapter) rows(activity).getAdapter()).getItem(1)).uri =
+                    "http://127.0.0.1:" + noStatus.getAddress().getPort() + "/stream";
+            for (int i = 0; i < 2; i++) {
+                Dialog info = trackInfo(activity, 1);
+                assertEquals("Stand-in Radio Two", text(info, R.id.title_text));
+                assertEquals(null, text(info, R.id.shoutcast_text));
+                assertEquals("The radio stand-in's stream, played directly.", text(info, R.id.description_text));
+                info.cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            noStatus.stop(0);
+        }
+        assertTrue(text(trackInfo(activity, 0), R.id.shoutcast_text).startsWith("Station online"));
     }
 
     @Test
