@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         // Running, so reset queue filename
                         if (filename.equals(queuedFilename)) queuedFilename = "";
                         // update so we do not save
-                        lastChangeTime = System.currentTimeMillis();
+                        lastSaveTime = System.currentTimeMillis();
 
                         // Local Broadcast
                         broadcastLoaded(filename);
