@@ -98,7 +98,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "listening to" text from the item. For example, title "Song", artist "A" and year
      * "1999" give "Song (A, 1999)". A link is appended after a space. An item without a title
-     * contributes only its uri, and a null item contributes an empty string.
+     * contributes only its uri, and a null item contributes an empty string. Non-empty text is
+     * wrapped in the listening_to string; empty text stays empty.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -155,7 +156,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return (shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText);
     }
 
     int configIndex = -1;
@@ -2633,6 +2634,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -2852,8 +2855,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbind from AudioService.
-        if (serviceBound) {
+        // Unbind from AudioService, also when the bind has not connected yet or has disconnected.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

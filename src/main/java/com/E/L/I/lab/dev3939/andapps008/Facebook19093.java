@@ -547,6 +547,7 @@ public class Facebook19093 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history so onCreate can restore it when no navigation page is given.
         webView.saveState(outState);
     }

@@ -93,7 +93,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // remember shuffle and repeat settings
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 // The manager hands over the loaded list through a static getter. Null means
@@ -138,7 +138,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // remember shuffle and repeat settings
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 // Same handling as PLAYLIST_LOADED, but no save is started here. refreshPlaylist
@@ -721,8 +721,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "A", no album and genre
      * "Rock" gives "Song (A, Rock)". A remote item then gets " " plus its uri appended. A missing
-     * title falls back to the bare uri, with no extras added. A null item gives "". The result is
-     * always wrapped in the listening_to string.
+     * title falls back to the bare uri, with no extras added. A null item gives "". A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem currentItem) {
         String nowPlaying = "";
@@ -784,7 +784,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
             nowPlaying = title;
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
         return nowPlaying;
     }
 
@@ -1118,7 +1120,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1605,7 +1607,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio114951_track_files, R.array.Radio114951_track_titles, R.array.Radio114951_track_descriptions, R.array.Radio114951_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
@@ -1737,6 +1739,9 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2322,7 +2327,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2382,7 +2387,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.valueOf(
+                getAppPreferences().getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (order == null) {
             // fall back to the playlist or the audio service
             if (playlist != null) {
@@ -2394,6 +2400,10 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private static String getEventPrefix() {
@@ -2829,7 +2839,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         builder.id = "Radio114951/radio_playlist_200038_57219_114951";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         // An empty list with the fixed id, order and owner is placed in the manager before
         // expanding, so the expanded result keeps these settings.

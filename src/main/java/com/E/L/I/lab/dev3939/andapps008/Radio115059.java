@@ -280,8 +280,8 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         // Examples: title Song, album Live and year 1999 give Song (Live, 1999), and title Song
         // with only an artist Band gives Song (Band). With no title, the url alone is used. The
-        // url is appended after a space when the item shows it. The result is always wrapped in
-        // the listening_to string, even when empty.
+        // url is appended after a space when the item shows it. A non-empty result is wrapped in
+        // the listening_to string.
         String descr = "";
         if (item != null) {
             // At the very least, we have a title
@@ -333,7 +333,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, descr);
+        return descr.length() > 0 ? getString(R.string.listening_to, descr) : descr;
     }
     // Holds on to info about permission request or result to:
     // - Handle request to allow user to grant permission
@@ -755,7 +755,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through states
-                Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode state = getRepeatMode();
                 switch (state) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1272,7 +1272,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio115059_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
 
@@ -1375,7 +1375,8 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
     // Returns the configured playlist order
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder state = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder state = Playlist.PlaylistOrder.valueOf(getPlayerPreferences()
+                .getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
         if (state == null) {
             if (playlist != null) {
                 return playlist.order;
@@ -1386,6 +1387,12 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             state = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return state;
+    }
+
+    // Returns the configured repeat mode
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPreferences()
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2022,6 +2029,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2287,7 +2295,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         }
 
         // Detach the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.
@@ -2601,9 +2609,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 // Get the desired repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // A loaded list always starts with repeat off and the order from getPlaylistMode,
-                // whatever it held when saved.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // A loaded list takes the repeat and order modes set on this screen, whatever it
+                // held when saved.
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist loadedList = Radio115059_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2644,7 +2652,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 boolean syncPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist loadedList = Radio115059_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2729,7 +2737,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         builder.id = "Radio115059/radio_playlist_200038_57219_115059";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Radio115059_PlaylistManager.setCurrentPlaylist(builder.build());
 

@@ -188,7 +188,7 @@ public class Radio127574 extends AndromoActivity
                     R.array.Radio127574_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.order = getPlaylistMode();
-                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 updateTrackList();
@@ -562,6 +562,8 @@ public class Radio127574 extends AndromoActivity
 
         audioService = null;
 
+        blinkTimer.stop();
+
         super.onDestroy();
     }
 
@@ -695,8 +697,9 @@ public class Radio127574 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone too, connected or not. Both flags are reset so that onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1786,8 +1789,8 @@ public class Radio127574 extends AndromoActivity
 
     /**
      * Examples: title "Song", album "LP", artist "Band", year "1999" gives "Song (LP, Band,
-     * 1999)"; with only the year, "Song (1999)"; with no title, just the uri. The result is always
-     * wrapped in listening_to, even when the inner text is empty.
+     * 1999)"; with only the year, "Song (1999)"; with no title, just the uri. A non-empty result
+     * is wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
         String statusText = "";
@@ -1844,7 +1847,9 @@ public class Radio127574 extends AndromoActivity
             }
         }
 
-        statusText = getString(R.string.listening_to, statusText);
+        if (statusText.length() > 0) {
+            statusText = getString(R.string.listening_to, statusText);
+        }
 
         return(statusText);
     }
@@ -1963,8 +1968,8 @@ public class Radio127574 extends AndromoActivity
         return(EVENT_PREFIX.toLowerCase() + "_event");
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlaylistPrefs().getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -2030,7 +2035,7 @@ public class Radio127574 extends AndromoActivity
         builder.id = PLAYLIST_ID;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
         Radio127574_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2209,7 +2214,8 @@ public class Radio127574 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.valueOf(
+            getPlaylistPrefs().getString(PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name()));
 
         if (mode == null) {
             if (playlist != null) {

@@ -437,9 +437,9 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
 
-				// Every loaded or expanded playlist starts with repeat off and the order from
-				// getPlaylistMode. Any repeat or order stored in the file is overwritten.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded or expanded playlist takes the repeat and order modes set on this
+				// screen. Any repeat or order stored in the file is overwritten.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
 				Playlist p = Radio8250_PlaylistManager.getCurrentPlaylist();
@@ -482,7 +482,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
 				Playlist p = Radio8250_PlaylistManager.getCurrentPlaylist();
@@ -595,7 +595,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	/**
 	 * Builds the share text. Example: title "Song", album "Live" and year "1999" give "Song (Live,
 	 * 1999)". Title "Song" with only artist "Band" gives "Song (Band)". An item without a title
-	 * uses its URI. The result is always wrapped in the listening_to string.
+	 * uses its URI. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item)
 	{
@@ -646,7 +646,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		else if (item != null && item.uri != null
 			&& item.uri.length() > 0)
 			trackInfo = item.uri;
-		return getString(R.string.listening_to, trackInfo);
+		return (trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo);
 	}
 
 	/**
@@ -1091,7 +1091,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		builder.id = "Radio8250/radio_playlist_200038_57219_8250";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
 		// Must be set before startService, since the manager reads this static playlist when it
 		// handles EXPAND.
@@ -1360,7 +1360,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		else if (id == R.id.indicator_repeat)
 		{
 			// Repeat on the fly
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode)
 			{
 			case OFF:
@@ -1980,7 +1980,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					R.array.Radio8250_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.order = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = getRepeatMode();
 				builder.className = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
@@ -2160,6 +2160,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2783,7 +2784,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 
 		// Unbind from services
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2948,7 +2949,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	private Playlist.PlaylistOrder getPlaylistMode()
 	{
 		// Default is sequential
-		Playlist.PlaylistOrder ret = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder ret = Playlist.PlaylistOrder.valueOf(getStatePrefs().getString(
+			"PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
 		if (ret == null)
 		{
 			if (playlist != null) ret = playlist.order;
@@ -2956,6 +2958,15 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			else ret = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 		return ret;
+	}
+
+	/**
+	 * Returns the repeat mode given to new and reloaded playlists.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getStatePrefs().getString(
+			"REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**

@@ -234,6 +234,13 @@ public class Radio114951Test {
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        // the indicators step on from the modes set
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service().getPlaylistOrder());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         waitFor(() -> service().isStopped());
@@ -246,10 +253,15 @@ public class Radio114951Test {
         final File saved = app.getFileStreamPath("Radio114951_playlist.json");
         waitFor(() -> Radio114951_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         assertTrue(saved.delete());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
 
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refreshItem(activity).isActionViewExpanded());
         waitFor(() -> !refreshItem(activity).isActionViewExpanded());
+        // the re-expanded list keeps the modes set
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
         waitFor(() -> saved.exists() && Radio114951_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         controller.pause().stop().destroy();
 

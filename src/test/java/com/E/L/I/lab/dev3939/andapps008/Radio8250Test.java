@@ -183,6 +183,11 @@ public class Radio8250Test {
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service().getPlaylistOrder());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        // the indicators step on from the modes set
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service().getPlaylistOrder());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         waitFor(() -> service().isStopped());
