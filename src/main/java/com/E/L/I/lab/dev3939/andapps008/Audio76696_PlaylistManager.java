@@ -294,6 +294,7 @@ public class Audio76696_PlaylistManager extends IntentService{
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else
       {
@@ -328,7 +329,7 @@ public class Audio76696_PlaylistManager extends IntentService{
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -387,6 +387,7 @@ extends IntentService {
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null && (resources = this.getResources()) != null) {
 
@@ -427,7 +428,7 @@ extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     final Intent expandedIntent = new Intent();

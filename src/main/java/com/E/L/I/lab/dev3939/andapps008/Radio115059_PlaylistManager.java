@@ -195,6 +195,7 @@ public class Radio115059_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if( basePlaylist != null ) {
 					final Resources res = getResources();
 					if( res != null ) {
@@ -232,8 +233,8 @@ public class Radio115059_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the base playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if( playlist != null ) {
 							final Intent broadcastIntent = new Intent();

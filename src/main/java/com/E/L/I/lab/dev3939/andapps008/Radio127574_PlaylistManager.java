@@ -404,6 +404,7 @@ public class Radio127574_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
 
                     Resources res = getResources();
@@ -449,9 +450,9 @@ public class Radio127574_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, and this
-                    // happens before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
 
                         Intent result = new Intent();

@@ -426,6 +426,7 @@ public class Radio8250_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
                     } else if (pl != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -456,7 +457,7 @@ public class Radio8250_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Broadcast the BROADCAST_PLAYLIST_EXPANDED_ACTION intent.
                         setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(pl);
+	                    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent event = new Intent();
                             // Set the action for the intent.
