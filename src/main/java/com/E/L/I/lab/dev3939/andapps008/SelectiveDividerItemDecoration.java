@@ -125,7 +125,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         top = parent.getPaddingTop();
         bottom = parent.getHeight() - parent.getPaddingBottom();
         int childCount = parent.getChildCount();
-        int width = this.divider.getIntrinsicHeight();
+        int width = this.divider.getIntrinsicWidth();
         for (int i = 1; i < childCount; i++) {
             View view = parent.getChildAt(i);
             if (shouldDivide(view, parent)) {
