@@ -159,8 +159,11 @@ public class AudioCacheMap {
         return map;
     }
 
-    /** Writes the records to a temporary file, then moves it over file. */
-    void write(File file) throws IOException {
+    /**
+     * Writes the records to a temporary file, then moves it over file. The saver and the updater
+     * may write one map at once; they take turns, as both use the same temporary file.
+     */
+    synchronized void write(File file) throws IOException {
         File temp = new File(file.getPath() + ".tmp");
         Writer writer = new OutputStreamWriter(new FileOutputStream(temp), "UTF-8");
         try {
