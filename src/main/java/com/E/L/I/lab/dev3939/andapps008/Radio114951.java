@@ -1901,7 +1901,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // handler pass.
                 if (currentItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio114951$18(this));
+                        handler.post(new Radio114951_UnableToGetInfoToast(this));
                     }
                     Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -1918,7 +1918,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = currentItem;
 
-                    StreamInfoTask.Callback receiver = new Radio114951$15(this, currentItem);
+                    StreamInfoTask.Callback receiver = new Radio114951_LoaderCallback(this, currentItem);
 
                     StreamInfoTask task = new StreamInfoTask(receiver);
                     trackInfoLoader = task;
@@ -1926,7 +1926,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = currentItem;
 
-                    MetadataCallback receiver = new Radio114951$16(this, currentItem);
+                    MetadataCallback receiver = new Radio114951_MetadataResultCallback(this, currentItem);
 
                     if (currentItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
@@ -1948,7 +1948,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio114951$17(this, currentItem));
+                                handler.post(new Radio114951_ErrorTrackInfoTask(this, currentItem));
                             }
                         }
                     } else {

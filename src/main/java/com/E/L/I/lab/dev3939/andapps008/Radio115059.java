@@ -888,7 +888,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     if (isNewInfoHtml(item.uri)) {
                         // Live stream has changed.  Get the info and show it
                         gettingTrackInfo = item;
-                        StreamInfoTask sitask = new StreamInfoTask(new Radio115059$15(this, item));
+                        StreamInfoTask sitask = new StreamInfoTask(new Radio115059_LoaderCallback(this, item));
                         trackInfoLoader = sitask;
                         sitask.execute(new String[]{item.uri});
                         return;
@@ -899,7 +899,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
                 // Not live
                 gettingTrackInfo = item;
-                MetadataCallback metadataCallback = new Radio115059$16(this, item);
+                MetadataCallback metadataCallback = new Radio115059_MetadataResultCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask mdtask = new AssetInfoTask(metadataCallback);
                     trackInfoLoader = mdtask;
@@ -920,7 +920,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Radio115059$17(this, item));
+                            handler.post(new Radio115059_ErrorTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -936,7 +936,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             // With no item there is nothing to load. The progress dialog is closed and the failure
             // is only recorded for analytics.
             if (handler != null) {
-                handler.post(new Radio115059$18(this));
+                handler.post(new Radio115059_UnableToGetInfoToast(this));
             }
             Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         } else if (id == 2) {

@@ -1069,11 +1069,11 @@ public class Radio127574 extends AndromoActivity
                 if (localPendingTrack != null) {
                     if (localPendingTrack.type.isLive()) {
                         // A live stream is queried only if its uri is not the one that failed last
-                        // time. A failed query records the uri in lastBadHtml (Radio127574$15) and
+                        // time. A failed query records the uri in lastBadHtml (Radio127574_LoaderCallback) and
                         // still shows the dialog, with empty stream info.
                         if (isNewHtml(localPendingTrack.uri)) {
                             pendingTrack = localPendingTrack;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574$15(this, localPendingTrack));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574_LoaderCallback(this, localPendingTrack));
                             // trackInfoTask holds the running task so that onDestroy and
                             // cancelling the progress dialog can stop it.
                             trackInfoTask = streamInfoTask;
@@ -1084,7 +1084,7 @@ public class Radio127574 extends AndromoActivity
                         }
                     } else {
                         pendingTrack = localPendingTrack;
-                        MetadataCallback listener = new Radio127574$16(this, localPendingTrack);
+                        MetadataCallback listener = new Radio127574_MetadataResultCallback(this, localPendingTrack);
 
                         if (localPendingTrack.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1112,7 +1112,7 @@ public class Radio127574 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio127574$17(this, localPendingTrack));
+                                    handler.post(new Radio127574_ErrorTrackInfoTask(this, localPendingTrack));
                                 }
                             }
                         } else {
@@ -1126,7 +1126,7 @@ public class Radio127574 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio127574$18(this));
+                        handler.post(new Radio127574_UnableToGetInfoToast(this));
                     }
                     Analytics.trackScreenEvent(EVENT_PREFIX, "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2367,7 +2367,7 @@ public class Radio127574 extends AndromoActivity
     String trackInfoDescription;
 
     /**
-     * Holds the last live-stream uri whose info query failed. The listener (Radio127574$15)
+     * Holds the last live-stream uri whose info query failed. The listener (Radio127574_LoaderCallback)
      * writes it, and isNewHtml reads it.
      */
     volatile String lastBadHtml;

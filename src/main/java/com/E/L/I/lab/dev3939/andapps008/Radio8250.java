@@ -2334,12 +2334,12 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			// Get the pending item
 			final AudioItem object = pendingItem;
 			// No item to fetch, for example after recreation without a pending item. The dialog is
-			// removed in a posted call ($18, which also says so) rather than during its own prepare.
+			// removed in a posted call (Radio8250_UnableToGetInfoToast) rather than during its own prepare.
 			if (object == null)
 			{
 				if (handler != null)
 				{
-					handler.post(new Radio8250$18(this));
+					handler.post(new Radio8250_UnableToGetInfoToast(this));
 				}
 
 				String category = "Radio",
@@ -2361,8 +2361,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				{
 					// Start the task to get the stream metadata
 					pendingItem = object;
-					// A failed fetch records the URI in lastBadHtml (Radio8250$15)
-					StreamInfoTask task = new StreamInfoTask(new Radio8250$15(this, object));
+					// A failed fetch records the URI in lastBadHtml (Radio8250_LoaderCallback)
+					StreamInfoTask task = new StreamInfoTask(new Radio8250_LoaderCallback(this, object));
 					activeTask = task;
 					task.execute(new String[] { uri });
 				}
@@ -2374,7 +2374,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			else
 			{
 				pendingItem = object;
-				MetadataCallback listener = new Radio8250$16(this, object);
+				MetadataCallback listener = new Radio8250_MetadataResultCallback(this, object);
 				if (object.isAsset())
 				{
 					// Asset item, read the metadata from the asset file
@@ -2385,7 +2385,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						String uri = object.uri;
 						String folder = playlist.folder;
 						// Asset paths are folder/uri when the playlist has a folder. A file that
-						// can't be opened clears the task, and $17 shows only title and description.
+						// can't be opened clears the task, and Radio8250_ErrorTrackInfoTask shows only title and description.
 						String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 					}
@@ -2396,7 +2396,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio8250$17(this, object));
+							handler.post(new Radio8250_ErrorTrackInfoTask(this, object));
 						}
 					}
 				}

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps008;
 
 final
-class Radio115059$16
+class Radio115059_MetadataResultCallback
 implements MetadataCallback {
     final Radio115059 radio;
     final AudioItem item;
 
-    Radio115059$16(final Radio115059 radio, final AudioItem audioItem) {
+    Radio115059_MetadataResultCallback(final Radio115059 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

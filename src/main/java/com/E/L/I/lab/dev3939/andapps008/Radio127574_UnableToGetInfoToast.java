@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class Radio127574$18 implements java.lang.Runnable {
-	Radio127574$18(Radio127574 radio) {
+final class Radio127574_UnableToGetInfoToast implements Runnable {
+	Radio127574_UnableToGetInfoToast(Radio127574 radio) {
 		owner = radio;
 	}
 

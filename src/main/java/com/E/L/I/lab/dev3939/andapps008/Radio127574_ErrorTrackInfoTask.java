@@ -4,8 +4,8 @@ package com.E.L.I.lab.dev3939.andapps008;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * emptied.
  */
-final class Radio127574$17 implements java.lang.Runnable {
-	Radio127574$17(Radio127574 radio, AudioItem audioItem) {
+final class Radio127574_ErrorTrackInfoTask implements Runnable {
+	Radio127574_ErrorTrackInfoTask(Radio127574 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
 	}

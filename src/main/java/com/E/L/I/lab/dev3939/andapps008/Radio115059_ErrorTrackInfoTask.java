@@ -5,12 +5,12 @@ package com.E.L.I.lab.dev3939.andapps008;
  * other fields are empty.
  */
 final
-class Radio115059$17
+class Radio115059_ErrorTrackInfoTask
 implements Runnable {
     final Radio115059 radio;
     final AudioItem item;
 
-    Radio115059$17(final Radio115059 radio, final AudioItem item) {
+    Radio115059_ErrorTrackInfoTask(final Radio115059 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

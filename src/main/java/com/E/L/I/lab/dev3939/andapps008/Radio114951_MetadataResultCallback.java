@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps008;
 
 final
-class Radio114951$16
+class Radio114951_MetadataResultCallback
 implements MetadataCallback {
     final Radio114951 radio;
     final AudioItem item;
 
-    Radio114951$16(final Radio114951 radio, final AudioItem audioItem) {
+    Radio114951_MetadataResultCallback(final Radio114951 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final
-class Radio114951$18
+class Radio114951_UnableToGetInfoToast
 implements Runnable {
     final Radio114951 radio;
 
-    Radio114951$18(final Radio114951 radio) {
+    Radio114951_UnableToGetInfoToast(final Radio114951 radio) {
         this.radio = radio;
     }
 
@@ -18,7 +18,6 @@ implements Runnable {
     public
     void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,12 +5,12 @@ package com.E.L.I.lab.dev3939.andapps008;
  * other fields are empty.
  */
 final
-class Radio114951$17
+class Radio114951_ErrorTrackInfoTask
 implements Runnable {
     final Radio114951 radio;
     final AudioItem item;
 
-    Radio114951$17(final Radio114951 radio, final AudioItem item) {
+    Radio114951_ErrorTrackInfoTask(final Radio114951 radio, final AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

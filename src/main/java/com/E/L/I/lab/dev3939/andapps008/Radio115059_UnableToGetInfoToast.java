@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final
-class Radio115059$18
+class Radio115059_UnableToGetInfoToast
 implements Runnable {
     final Radio115059 radio;
 
-    Radio115059$18(final Radio115059 radio) {
+    Radio115059_UnableToGetInfoToast(final Radio115059 radio) {
         this.radio = radio;
     }
 
@@ -18,7 +18,6 @@ implements Runnable {
     public
     void run() {
         this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

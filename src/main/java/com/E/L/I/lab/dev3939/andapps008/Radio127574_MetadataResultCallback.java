@@ -4,8 +4,8 @@ package com.E.L.I.lab.dev3939.andapps008;
  * Fills the owner's track-info fields from metadata, using empty strings when metadata is null.
  * Shoutcast is always emptied.
  */
-final class Radio127574$16 implements MetadataCallback {
-	Radio127574$16(Radio127574 radio, AudioItem audioItem) {
+final class Radio127574_MetadataResultCallback implements MetadataCallback {
+	Radio127574_MetadataResultCallback(Radio127574 radio, AudioItem audioItem) {
 		owner = radio;
 		item = audioItem;
 	}
