@@ -30,24 +30,20 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0 of the attribute at index 0 turns on matchWidth and bit 1 turns on matchHeight, so
-		// a value of 3 sets both.
-		this.matchWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-		this.matchHeight = ((typedArray.getInt(0, 0) & 0x2) == 2);
+		// Bit 0 of aspectMatch turns on matchWidth and bit 1 turns on matchHeight, so a value of 3
+		// sets both.
+		this.matchWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+		this.matchHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x2) == 2);
 		// -1 means no ancestor cap is applied.
-		this.ratioViewId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1.0F);
-		this.heightRatio = typedArray.getFloat(1, 1.0F);
+		this.ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		View.MeasureSpec.getMode(widthMeasureSpec);
-		View.MeasureSpec.getMode(heightMeasureSpec);
-		View.MeasureSpec.getSize(widthMeasureSpec);
-		View.MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Available sizes exclude padding and can go negative when padding exceeds the spec size.
@@ -108,10 +104,9 @@ public class AspectRatioImageView extends ImageView {
 			else
 			{
 				// Fits both sides by the smaller scale. For example, 400x300 available with a
-				// 200x100 drawable gives scale 2 and 400x200, plus padding. 1073741824 is
-				// MeasureSpec.EXACTLY.
+				// 200x100 drawable gives scale 2 and 400x200, plus padding.
 				double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(scale * intrinsicWidth + 0.5D), 1073741824), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * intrinsicHeight + 0.5D), 1073741824));
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(scale * intrinsicWidth + 0.5D), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(verticalPadding + (int)(scale * intrinsicHeight + 0.5D), View.MeasureSpec.EXACTLY));
 			}
 		}
 		else if (this.matchWidth)
@@ -126,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = drawable.getIntrinsicHeight();
 				// For example, 300 available width with a 200x100 drawable gives height 150.
 				int scaledHeight = (int)(0.5D + availableWidth * intrinsicHeight / intrinsicWidth);
-				super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + scaledHeight, 1073741824));
+				super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(verticalPadding + scaledHeight, View.MeasureSpec.EXACTLY));
 			}
 		}
 		else if (this.matchHeight)
@@ -140,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
 			{
 				double intrinsicWidth = drawable.getIntrinsicWidth();
 				int scaledWidth = (int)(0.5D + availableHeight * intrinsicWidth / intrinsicHeight);
-				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + scaledWidth, 1073741824), heightMeasureSpec);
+				super.onMeasure(View.MeasureSpec.makeMeasureSpec(horizontalPadding + scaledWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
 			}
 		}
 		else {

@@ -91,7 +91,7 @@ public class Audio76696_PlaylistManager extends IntentService{
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager", MODE_PRIVATE);
     if (preferences == null)
       return;
     SharedPreferences.Editor editor = preferences.edit();
@@ -125,7 +125,7 @@ public class Audio76696_PlaylistManager extends IntentService{
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return defaultStatus;

@@ -31,8 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (attributeArray == null) {
             return;
         }
-        // Index 0 is the first attribute in the styleable and must match its order.
-        statusBarBackground = attributeArray.getDrawable(0);
+        statusBarBackground = attributeArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributeArray.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
         // drawable exists.

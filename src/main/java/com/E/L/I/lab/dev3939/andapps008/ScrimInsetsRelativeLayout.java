@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (attributeArray == null) {
             return;
         }
-        statusBarBackground = attributeArray.getDrawable(0);
+        statusBarBackground = attributeArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributeArray.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
         // drawable exists.

@@ -27,7 +27,7 @@ public class SlidingPanel extends LinearLayout {
         //Get the duration of the slide
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Falls back to 300 ms when the attribute is absent, the same value as the field default.
-        duration = arr.getInt(0, 300);
+        duration = arr.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         arr.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -55,12 +55,12 @@ public class TintableImageView extends ImageView {
                 // A resource id is resolved through AppCompatResources so colour state list
                 // resources also work on older releases. Otherwise the attribute is read as an
                 // inline colour.
-                int cbResId = a.getResourceId(0, 0);
+                int cbResId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 // Load color tint list.
                 if (cbResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, cbResId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tintColors);
                 }
                 a.recycle();
 
