@@ -598,10 +598,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         return true;
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -659,9 +655,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             return;
 
         playTrack(clickedPosition);
-
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio76696");
     }
 
@@ -2038,9 +2031,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                         break;
                     }
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio76696");
 
                     break;
@@ -2087,9 +2077,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 case 14:
                 case 15: {
                     playTrack(index);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio76696");
 
                     break;
@@ -2316,9 +2303,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 savePrefs();
                 expandPlaylist();
                 handled = true;
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio76696");
                 Analytics.trackScreenEvent("Audio", "Refresh", null);
                 break;
@@ -2488,9 +2472,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio76696");
                 }
 

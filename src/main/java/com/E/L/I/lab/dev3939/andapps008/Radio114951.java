@@ -59,8 +59,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio114951");
     }
 
@@ -1064,8 +1062,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 startService(resume);
 
                 // track play
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Play", "Radio114951");
             }
         } else if (id == R.id.pause) {
@@ -1364,9 +1360,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                                         downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.AUTOPLAY_INTENT", pending);
                                         startService(downloadIntent);
                                     }
-
-                                    getEventPrefix();
-                                    getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Radio", "Play", "Radio114951");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1412,9 +1405,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 case 15: {
                     // play or resume track
                     playTrack(selectedItem);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio114951");
                     break;
                 }
@@ -1801,8 +1791,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylist();
 
                 // track refresh
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio114951");
                 Analytics.trackScreenEvent("Radio", "Refresh", null);
                 break;
@@ -2404,16 +2392,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
-    private static String getEventPrefix() {
-        StringBuilder text = new StringBuilder(64);
-
-        String titleText = "Radio";
-        text.append(titleText.toLowerCase());
-        text.append("_event");
-
-        return text.toString();
     }
 
     /**

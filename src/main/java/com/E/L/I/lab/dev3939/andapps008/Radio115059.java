@@ -67,11 +67,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Radio115059_activity_title);
     }
 
-    // Builds the analytics event name from the activity type
-    static private String analyticsEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -685,8 +680,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                     // Report the play action to analytics
-                    analyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio115059");
                 }
             } else if (id == R.id.pause) {
@@ -786,8 +779,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Report the play action to analytics
-        analyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Radio", "Play", "Radio115059");
     }
 
@@ -1627,8 +1618,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 // Start the progress wheel and expand the playlist again
                 savePlaybackState();
                 expandPlaylist();
-                analyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio115059");
                 Analytics.trackScreenEvent("Radio", "Refresh", null);
                 break;
@@ -1877,8 +1866,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     // Report the play action to analytics
-                                    analyticsEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Radio", "Play", "Radio115059");
                                 } else {
                                     Toast.makeText(Radio115059.this,
@@ -1919,8 +1906,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         playTrack(position);
 
                         // Report the play action to analytics
-                        analyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Radio", "Play", "Radio115059");
                         break;
                     }

@@ -238,8 +238,6 @@ public class Radio127574 extends AndromoActivity
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TRACK_INDEX", trackToPlay);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                     }
                     break;
@@ -404,8 +402,6 @@ public class Radio127574 extends AndromoActivity
                 // The list position is saved before the playlist is rebuilt.
                 savePlaybackPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(EVENT_PREFIX, "Refresh", "Radio127574");
                 Analytics.trackScreenEvent(EVENT_PREFIX, "Refresh", null);
                 break;
@@ -1277,8 +1273,6 @@ public class Radio127574 extends AndromoActivity
         }
 
         playTrack(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
     }
 
@@ -1450,8 +1444,6 @@ public class Radio127574 extends AndromoActivity
 
                                 startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1489,8 +1481,6 @@ public class Radio127574 extends AndromoActivity
             case 14:
             case 15: // play this track
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(EVENT_PREFIX, "Play", "Radio127574");
                 break;
 
@@ -1959,13 +1949,6 @@ public class Radio127574 extends AndromoActivity
         }
 
         return typeName;
-    }
-
-    /**
-     * For example, "Radio" gives "radio_event".
-     */
-    private static String getEventName() {
-        return(EVENT_PREFIX.toLowerCase() + "_event");
     }
 
     private Playlist.RepeatMode getRepeatMode() {

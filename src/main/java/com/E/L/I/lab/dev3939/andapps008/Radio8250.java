@@ -558,12 +558,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	private LocalBroadcastManager localBroadcast;
 	private String statusText;
 
-	private static String getEventName()
-	{
-		String activityName = "Radio".toLowerCase();
-		return activityName + "_event";
-	}
-
 	/**
 	 * Only the three RingtoneManager types are accepted, and any other value throws. The name is
 	 * used in error toasts.
@@ -1203,8 +1197,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		playTrack(position);
 
 		// Send the event to Analytics
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Radio", "Play", "Radio8250");
 	}
 
@@ -1249,8 +1241,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				startService(startIntent);
 
 				// Send the event to Analytics
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Play", "Radio8250");
 			}
 		}
@@ -1677,8 +1667,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 							}
 
 							// Send the event to Analytics
-							getEventName();
-							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Radio", "Play", "Radio8250");
 						}
 						else
@@ -1739,8 +1727,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				playTrack(id);
 
 				// Send the event to Analytics
-				getEventName();
-				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Play", "Radio8250");
 				break;
 
@@ -2289,8 +2275,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			// Save the list position and refresh the playlist
 			savePlaybackState();
 			refreshPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio8250");
 			Analytics.trackScreenEvent("Radio", "Refresh", null);
 
