@@ -2188,7 +2188,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (menuItem == null)
                         break;
 
-                    menuItem.type.isLive();
                     pendingItem = menuItem;
                     showDialog(PROGRESS_DIALOG);
                     break;
@@ -2978,7 +2977,6 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or names an unknown state.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);

@@ -617,7 +617,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     private void saveIfChanged() {
 
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cacheMap);
         }
     }

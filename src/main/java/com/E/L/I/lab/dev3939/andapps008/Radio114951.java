@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -209,7 +210,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
 
             if ("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1303,8 +1303,6 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(selectedItem);
 
                         if (item != null) {
-                            item.type.isLive();
-
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1590,7 +1588,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // accept a saved playlist up to a day old unless track info is being shown
-                loadPlaylist(showingInfo || showingTrackInfo ? 0 : (1000 * 60 * 60 * 24));
+                loadPlaylist(showingInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Radio114951/radio_playlist_200038_57219_114951";
@@ -2187,7 +2185,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

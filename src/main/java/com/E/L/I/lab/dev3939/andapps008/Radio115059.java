@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1242,14 +1243,14 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Dynamic playlist
                 needRefresh = true;
-                // Max age is 0 while track info is being shown or restored. Otherwise it is 24 *
-                // 60 * 60 * 1000 = 86,400,000 ms (one day), the same value onRestart uses.
+                // Max age is 0 while track info is being shown or restored. Otherwise it is one day,
+                // the same value onRestart uses.
                 if (showingTrackInfo || restoringTrackInfo) {
                     // If the track info is going to be shown, allow it to start quickly
                     loadPlaylist(0);
                 } else {
                     // Refresh the playlist if it's more than a day old.
-                    loadPlaylist(24 * 60 * 60 * 1000);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             } else {
                 // Static playlist from resources
@@ -1734,7 +1735,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -2139,7 +2139,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (state == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2474,7 +2474,6 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
 
             if ("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name, so the service must send one
                 // of the PlaybackState names.

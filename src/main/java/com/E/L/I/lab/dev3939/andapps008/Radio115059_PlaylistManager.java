@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,10 +262,9 @@ public class Radio115059_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra(
 						"com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME");
-				// If the extra is absent, the default is 86400000 ms, which is 24 hours.
 				final long maxAgeMillisecs = intent.getLongExtra(
 						"com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 				

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -178,7 +179,7 @@ public class Radio127574 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // only accept a saved playlist younger than a day unless we are restoring track info
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
@@ -583,7 +584,7 @@ public class Radio127574 extends AndromoActivity
             if (lastStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (lastStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1385,7 +1386,6 @@ public class Radio127574 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
                         pendingTrack = audioItem;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG);
                     }
@@ -2530,7 +2530,6 @@ public class Radio127574 extends AndromoActivity
             if ("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED".equals(action)) {
 
                 String stateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 
                 // A missing or unknown state name makes valueOf throw, so the service must send a
                 // PlaybackState constant name.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class Radio127574_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(Radio127574_PlaylistManager.EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillisecs = intent.getLongExtra(Radio127574_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(Radio127574_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist;
 
                 if (filename == null || "".equals(filename)) {

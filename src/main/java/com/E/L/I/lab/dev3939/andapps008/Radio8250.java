@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -321,7 +322,6 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				{
 					// Get the state
 					String stateString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.extra.STATE");
-					intent.getIntExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a null or unknown name, so the service must always send a
 					// PlaybackState constant name as the state extra.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1045,7 +1045,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 
 	/**
 	 * maxAge is in milliseconds and is passed to the manager as the maximum age of the saved file.
-	 * 0 forces a reload; callers otherwise pass 86400000, which is 24 × 60 × 60 × 1000, one day.
+	 * 0 forces a reload; callers otherwise pass one day.
 	 */
 	private void loadPlaylist(long maxAge)
 	{
@@ -1951,7 +1951,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 				needRefreshAction = true;
 
 				// Load the playlist, force a reload if track info is being shown
-				long maxAge = (showingTrackInfoLocal || gettingTrackInfoLocal ? 0L : 86400000L);
+				long maxAge = (showingTrackInfoLocal || gettingTrackInfoLocal ? 0L : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			}
 			else
@@ -2623,7 +2623,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 		else if (status == PlaylistStatus.SAVED)
 		{
-			loadPlaylist(86400000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -358,7 +359,7 @@ public class Radio8250_PlaylistManager extends IntentService {
 	                setStatus(PlaylistStatus.LOADING);
 	                final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	                // Default maximum age: one day.
-	                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	                if ((filename == null) || "".equals(filename)) {
 	                    // The only thing we need for ACTION_LOAD to succeed
 	                    // is the filename.

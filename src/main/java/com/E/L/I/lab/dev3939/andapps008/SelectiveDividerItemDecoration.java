@@ -60,7 +60,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
-        parent.getAdapter().getItemCount();
         int top = 0;
         int bot = 0;
         // The else-if gives one item only the leading padding when it is both the padded first and
