@@ -992,7 +992,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
             if (newOrder == Playlist.PlaylistOrder.SHUFFLE) {
                 boolean copiedPlaylist = false;
 
-                if ((currentPlaylist != null) && (currentPlaylist != null)) {
+                if (currentPlaylist != null) {
                     if ((currentPlaylist.shuffledItems != null) &&
                             ((playbackPlaylist.originalItems == null) ||
                                     (playbackPlaylist.originalItems.size() == 0) ||
@@ -1360,11 +1360,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1580,7 +1576,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            return new Boolean(itemsSynced);
+            return itemsSynced;
         }
 
         @Override
@@ -1800,20 +1796,20 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 shoutcastView.setVisibility(View.GONE);
         }
 
-        View download2Heading = trackInfoView.findViewById(R.id.description_heading);
-        View download2Line = trackInfoView.findViewById(R.id.description_line);
-        TextView download2View = (TextView) trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-            if (download2Heading != null)
-                download2Heading.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.VISIBLE);
 
-            if (download2Line != null)
-                download2Line.setVisibility(View.VISIBLE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.VISIBLE);
 
-            if (download2View != null) {
-                download2View.setText(trackInfoDescription);
-                download2View.setVisibility(View.VISIBLE);
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                 if (scrollView != null) {
@@ -1828,14 +1824,14 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else {
-            if (download2Heading != null)
-                download2Heading.setVisibility(View.GONE);
+            if (descriptionHeading != null)
+                descriptionHeading.setVisibility(View.GONE);
 
-            if (download2Line != null)
-                download2Line.setVisibility(View.GONE);
+            if (descriptionLine != null)
+                descriptionLine.setVisibility(View.GONE);
 
-            if (download2View != null)
-                download2View.setVisibility(View.GONE);
+            if (descriptionView != null)
+                descriptionView.setVisibility(View.GONE);
         }
 
     }
@@ -1996,7 +1992,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null)
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio76696_PlaylistManager.readSharedPreferencesName());
+                            Audio76696_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TITLE", title);
                     }

@@ -132,7 +132,7 @@ public class Audio76696_PlaylistManager extends IntentService{
     return defaultStatus;
   }
 
-  public static String readSharedPreferencesName()
+  public static String getActionPrefix()
   {
     return "com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.";
   }
@@ -210,14 +210,9 @@ public class Audio76696_PlaylistManager extends IntentService{
     if (this.status != PlaylistStatus.SAVING)
       if ((this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
     	  this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
-    // The loop body always runs exactly once.
-    while (true)
-    {
-      if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
-    	  this.expander.cancel();
-      super.onDestroy();
-      return;
-    }
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+      this.expander.cancel();
+    super.onDestroy();
   }
 
   @Override
@@ -352,9 +347,7 @@ public class Audio76696_PlaylistManager extends IntentService{
     {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, intent.getStringExtra("com.E.L.I.lab.dev3939.andapps008.PlaylistManager.extra.FILENAME"));
-      return;
     }
-    "com.E.L.I.lab.dev3939.andapps008.Audio76696.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
