@@ -314,12 +314,12 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     /**
      * Synchronizes the cache item status for all playlist items.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Radio114951 activity;
 
         @Override
-        protected Object doInBackground(Object[] parameters) {
+        protected Boolean doInBackground(Void... parameters) {
             final Playlist playlist = activity.playlist;
             boolean notifyListViewChanged = false;
 
@@ -455,10 +455,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            // doInBackground returns a Boolean on every path, so this unboxing cast holds.
-            boolean notifyChanged = (Boolean) result;
-
+        protected void onPostExecute(Boolean notifyChanged) {
             if (!isCancelled() && notifyChanged) {
                 if (activity.recyclerView != null) {
                     final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -2761,7 +2761,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     // Brings the cache status of the playlist items in line with the files and the player
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio115059 activity;
 
         @Override
@@ -2769,7 +2769,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist list = activity.playlist;
             boolean needUpdate = false;
 
@@ -2891,12 +2891,11 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean rebuild = (Boolean) result;
+        protected final void onPostExecute(Boolean rebuild) {
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && rebuild && activity.recyclerView != null) {
                 RecyclerView.Adapter aa = activity.recyclerView.getAdapter();

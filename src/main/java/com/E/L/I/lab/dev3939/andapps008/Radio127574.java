@@ -2753,11 +2753,11 @@ public class Radio127574 extends AndromoActivity
      * audio service's playback. owner must be set before execute(), because doInBackground reads
      * the owner's fields from a background thread.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Radio127574 owner;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
@@ -2871,7 +2871,7 @@ public class Radio127574 extends AndromoActivity
             }
             // The result tells onPostExecute whether any record changed, so the list is redrawn
             // only when needed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2879,8 +2879,7 @@ public class Radio127574 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Boolean changed) {
             // A cancelled task, or one that found no change, leaves the list alone.
             if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();

@@ -61,10 +61,10 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	 * changed, and only then is the list redrawn. owner must be assigned before execute, because
 	 * doInBackground reads it straight away.
 	 */
-	final class CacheSyncTask extends AsyncTask
+	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		@Override
-		protected final Object doInBackground(Object[] args)
+		protected final Boolean doInBackground(Void... args)
 		{
 			boolean ret = false;
 
@@ -276,7 +276,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					}
 				}
 			}
-			return new Boolean(ret);
+			return ret;
 		}
 
 		@Override
@@ -285,12 +285,11 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		}
 
 		@Override
-		protected final void onPostExecute(Object object)
+		protected final void onPostExecute(Boolean changed)
 		{
-			Boolean b = (Boolean)object;
 			// The Boolean is not null-checked. doInBackground always returns one, so a changed
 			// return path must keep that true.
-			if (!isCancelled() && b && owner.playlistView != null)
+			if (!isCancelled() && changed && owner.playlistView != null)
 			{
 				RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
