@@ -1428,7 +1428,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackInfoTask trackInfoTask;
+    private TrackInfoTask cacheRecords;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -1608,7 +1608,7 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheRecords = null;
         }
     };
 
@@ -2130,13 +2130,13 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setItemProgress(
                                             currentPlaylist.getUri(index), 0);
 
                                 needRefresh = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(
+                                    audioCacheService.setItemProgress(
                                             currentPlaylist.getUri(index), 0);
                                     needRefresh = true;
                                 }
@@ -2316,12 +2316,12 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
                         shareUri = title;
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (shareUri.length() > 0)
                             shareUri += " ";
 
-                        shareUri += item2.uri;
+                        shareUri += currentItem.uri;
                     }
                 } else if ((currentPlaylist != null)) {
                     if (currentPlaylist.getCurrentIndex() != -1) {

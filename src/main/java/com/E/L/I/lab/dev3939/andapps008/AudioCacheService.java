@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
     //region TrackInfoTask IMPLEMENTATION
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (this.cacheMap != null) this.cacheMap.setProgress(key, progress);
     }
 
@@ -365,8 +365,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
     }
 
     @Override
-    public final void setItemFlag(String key, boolean isRemoved) {
-        if (this.cacheMap != null) this.cacheMap.setDownloaded(key, isRemoved);
+    public final void setItemFlag(String key, boolean downloaded) {
+        if (this.cacheMap != null) this.cacheMap.setDownloaded(key, downloaded);
     }
     //endregion
 
@@ -440,9 +440,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                 // NOTE: create the directory
                 (new File(this.cacheMap.getDirectory())).mkdirs();
                 // NOTE: generate a temporary file
-                String path2 = this.cacheMap.createTempPath(key);
+                String tempPath = this.cacheMap.createTempPath(key);
                 // NOTE: yes there is duplication of temp path across both objects... need to keep
-                this.cacheMap.setTempPath(key, path2);
+                this.cacheMap.setTempPath(key, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.FROM_URI", key);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps008.extra.TO_PATH", this.cacheMap.getPath(key));

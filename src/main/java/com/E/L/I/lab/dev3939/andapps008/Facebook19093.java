@@ -448,16 +448,16 @@ public class Facebook19093 extends AndromoActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu p1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inf = getMenuInflater();
-        inf.inflate(R.menu.webview_options_menu, p1);
+        inf.inflate(R.menu.webview_options_menu, menu);
         
-        refreshItem = p1.findItem(R.id.refresh);
+        refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading. This picks up an
         // animation that onPageStarted could not start while refreshItem was null.
         if (pageLoading) startRefreshAnimation();
         
-        return super.onCreateOptionsMenu(p1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

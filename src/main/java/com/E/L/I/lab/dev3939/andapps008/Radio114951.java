@@ -666,12 +666,12 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheRecords = null;
         }
 
     };
 
-    private TrackInfoTask cacheLoader;
+    private TrackInfoTask cacheRecords;
 
     /**
      * Reschedules itself every 1000 ms only while the service reports playing. Pausing or stopping
@@ -1443,11 +1443,11 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(selectedItem), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                             playlistChanged = true;
                         }
 

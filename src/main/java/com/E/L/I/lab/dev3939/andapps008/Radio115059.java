@@ -129,7 +129,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
 
     final private Handler handler = new Handler();
-    private TrackInfoTask metadataTask;
+    private TrackInfoTask cacheRecords;
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -214,7 +214,7 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataTask = null;
+            cacheRecords = null;
         }
     };
     // Makes the time blink
@@ -1659,13 +1659,13 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         // Append the link to the track
                         if (label.length() > 0) {
                             label += " ";
                         }
-                        label += item1.uri;
+                        label += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     label = describeTrack(playlist.getCurrentItem());
@@ -1952,11 +1952,11 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {

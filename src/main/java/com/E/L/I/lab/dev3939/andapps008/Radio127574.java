@@ -636,41 +636,41 @@ public class Radio127574 extends AndromoActivity
         // Each receiver is registered only when null, matching onStop, which unregisters and nulls
         // it. The action strings must match those the services broadcast.
         if (audioReceiver == null) {
-            IntentFilter localFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED");
-            localFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.POSITION_CHANGED");
-            localFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.TRACK_CHANGED");
-            localFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.ERROR");
-            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.E.L.I.lab.dev3939.andapps008.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, localFilter);
+                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter localFilter2 = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.RINGTONE_SET");
-            localFilter2.addAction("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.ERROR");
-            localFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.E.L.I.lab.dev3939.andapps008.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter localFilter3 = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localFilter3.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localFilter3.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localFilter3.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localFilter3.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.ERROR");
-            localFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.E.L.I.lab.dev3939.andapps008.Radio127574.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, localFilter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1062,28 +1062,28 @@ public class Radio127574 extends AndromoActivity
             // showDialog(TRACK_INFO_PROGRESS_DIALOG) needs pendingTrack set first. A null
             // pendingTrack closes the dialog again and only logs.
             case TRACK_INFO_PROGRESS_DIALOG: {
-                final AudioItem localPendingTrack = pendingTrack;
-                if (localPendingTrack != null) {
-                    if (localPendingTrack.type.isLive()) {
+                final AudioItem item = pendingTrack;
+                if (item != null) {
+                    if (item.type.isLive()) {
                         // A live stream is queried only if its uri is not the one that failed last
                         // time. A failed query records the uri in lastBadHtml (Radio127574_LoaderCallback) and
                         // still shows the dialog, with empty stream info.
-                        if (isNewHtml(localPendingTrack.uri)) {
-                            pendingTrack = localPendingTrack;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574_LoaderCallback(this, localPendingTrack));
+                        if (isNewHtml(item.uri)) {
+                            pendingTrack = item;
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio127574_LoaderCallback(this, item));
                             // trackInfoTask holds the running task so that onDestroy and
                             // cancelling the progress dialog can stop it.
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{localPendingTrack.uri});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             // this stream already failed before
-                            showTrackInfo(localPendingTrack, MetadataResult.empty());
+                            showTrackInfo(item, MetadataResult.empty());
                         }
                     } else {
-                        pendingTrack = localPendingTrack;
-                        MetadataCallback listener = new Radio127574_MetadataResultCallback(this, localPendingTrack);
+                        pendingTrack = item;
+                        MetadataCallback listener = new Radio127574_MetadataResultCallback(this, item);
 
-                        if (localPendingTrack.isAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
                             trackInfoTask = assetInfoTask;
@@ -1093,7 +1093,7 @@ public class Radio127574 extends AndromoActivity
                             // folder opens "a.mp3" as is.
                             try {
                                 // local items are in the playlist's asset folder
-                                final String assetName = localPendingTrack.uri;
+                                final String assetName = item.uri;
                                 String folder = playlist.folder;
                                 String fullAssetName;
                                 if (folder != null && (! "".equals(folder))) {
@@ -1109,7 +1109,7 @@ public class Radio127574 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio127574_ErrorTrackInfoTask(this, localPendingTrack));
+                                    handler.post(new Radio127574_ErrorTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1118,7 +1118,7 @@ public class Radio127574 extends AndromoActivity
                             CacheLoadTask cacheLoadTask = new CacheLoadTask(listener);
 
                             trackInfoTask = cacheLoadTask;
-                            cacheLoadTask.execute(new String[]{localPendingTrack.uri});
+                            cacheLoadTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1515,11 +1515,11 @@ public class Radio127574 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2050,23 +2050,23 @@ public class Radio127574 extends AndromoActivity
     private void mergePlaylist(Playlist newPlaylist) {
 
         if (audioService != null && newPlaylist != null) {
-            Playlist robotPlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (robotPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
                 // Only when the service holds some object other than this activity's playlist does
                 // its current item need to be found again in the new list. Otherwise the index
                 // already carried by newPlaylist is kept.
-                if (! robotPlaylist.isSameAs(playlist)) {
-                    if (! robotPlaylist.matches(newPlaylist)) {
+                if (! servicePlaylist.isSameAs(playlist)) {
+                    if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // find the service's current item in the new playlist
-                    int trackIndex = robotPlaylist.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                        || ! AudioItem.isSameTrack(robotPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || ! AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem robotAudioItem = audioService.getCurrentItem();
                         if (robotAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(robotAudioItem);
@@ -2143,14 +2143,14 @@ public class Radio127574 extends AndromoActivity
             playlist.order = mode;
         }
 
-        Playlist robotPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            robotPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (robotPlaylist != null) {
-            robotPlaylist.order = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = mode;
         }
 
         SharedPreferences prefs = getPlaylistPrefs();
@@ -2414,7 +2414,7 @@ public class Radio127574 extends AndromoActivity
     private boolean startProgressWhenReady;
 
     private AudioCacheService cacheService;
-    private TrackInfoTask cacheMonitor;
+    private TrackInfoTask cacheRecords;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
 
@@ -2451,18 +2451,18 @@ public class Radio127574 extends AndromoActivity
                 // A non-empty service playlist that is the same playlist as ours replaces ours, so
                 // both share one object and its index and state. An empty or missing one is
                 // replaced by ours. A different playlist is left playing untouched.
-                Playlist robotPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (robotPlaylist != null && robotPlaylist.size() != 0) {
-                    if (playlist.matches(robotPlaylist)) {
-                        playlist = robotPlaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
 
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(robotPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2510,7 +2510,7 @@ public class Radio127574 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheMonitor = null;
+            cacheRecords = null;
         }
     };
 

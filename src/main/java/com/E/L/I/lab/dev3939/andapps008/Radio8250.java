@@ -1780,13 +1780,13 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getUri(id), 0);
 						gotIt = true;
 					}
 					else if (cacheService != null)
 					{
 						// Just reset the cached position
-						cacheService.setProgress2(playlist.getUri(id), 0);
+						cacheService.setItemProgress(playlist.getUri(id), 0);
 						gotIt = true;
 					}
 
@@ -2315,10 +2315,10 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		case 3:
 		{
 			// Get the pending item
-			final AudioItem object = pendingItem;
+			final AudioItem item = pendingItem;
 			// No item to fetch, for example after recreation without a pending item. The dialog is
 			// removed in a posted call (Radio8250_UnableToGetInfoToast) rather than during its own prepare.
-			if (object == null)
+			if (item == null)
 			{
 				if (handler != null)
 				{
@@ -2334,38 +2334,38 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			}
 
 			// Is it a stream
-			if (object.type.isLive())
+			if (item.type.isLive())
 			{
 				// Only try URLs that aren't known to be bad
-				String uri = object.uri;
+				String uri = item.uri;
 				// A URI equal to lastBadHtml is not fetched again; the dialog opens at once without
 				// server details.
 				if (isNewHtml(uri))
 				{
 					// Start the task to get the stream metadata
-					pendingItem = object;
+					pendingItem = item;
 					// A failed fetch records the URI in lastBadHtml (Radio8250_LoaderCallback)
-					StreamInfoTask task = new StreamInfoTask(new Radio8250_LoaderCallback(this, object));
+					StreamInfoTask task = new StreamInfoTask(new Radio8250_LoaderCallback(this, item));
 					activeTask = task;
 					task.execute(new String[] { uri });
 				}
 				else
 				{
-					showTrackInfo(object, MetadataResult.empty());
+					showTrackInfo(item, MetadataResult.empty());
 				}
 			}
 			else
 			{
-				pendingItem = object;
-				MetadataCallback listener = new Radio8250_MetadataResultCallback(this, object);
-				if (object.isAsset())
+				pendingItem = item;
+				MetadataCallback listener = new Radio8250_MetadataResultCallback(this, item);
+				if (item.isAsset())
 				{
 					// Asset item, read the metadata from the asset file
 					AssetInfoTask task = new AssetInfoTask(listener);
 					activeTask = task;
 					try
 					{
-						String uri = object.uri;
+						String uri = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are folder/uri when the playlist has a folder. A file that
 						// can't be opened clears the task, and Radio8250_ErrorTrackInfoTask shows only title and description.
@@ -2379,7 +2379,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Radio8250_ErrorTrackInfoTask(this, object));
+							handler.post(new Radio8250_ErrorTrackInfoTask(this, item));
 						}
 					}
 				}
@@ -2388,7 +2388,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					// Other item, read the metadata from its URI
 					CacheLoadTask task = new CacheLoadTask(listener);
 					activeTask = task;
-					task.execute(new String[] { object.uri });
+					task.execute(new String[] { item.uri });
 				}
 			}
 		}
@@ -3241,14 +3241,14 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 			public final void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
-				metadataTask = null;
+				cacheRecords = null;
 			}
 		};
 	// Use this to operate on any cache function
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 	private View trackInfoView;
-	private TrackInfoTask metadataTask;
+	private TrackInfoTask cacheRecords;
 
 	private int lastRotation = -1;
 	// Track to play once the playlist is ready

@@ -7,12 +7,12 @@ package com.E.L.I.lab.dev3939.andapps008;
 public interface TrackInfoTask {
 
     /** Stores the saved playback position of the record for key. */
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setItemStatus(String key, CacheItem.CacheState status);
 
     /** Sets the keep flag of the record for key (its file is downloaded and kept). */
-    void setItemFlag(String key, boolean isRemoved);
+    void setItemFlag(String key, boolean downloaded);
 
     interface StatusListener {
         void onStatusChanged(String key, CacheItem.CacheState status);
