@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -3037,7 +3038,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 		boolean deferStart = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			deferStart = false;
 		}
 		refreshAnimating = deferStart;
@@ -3047,7 +3048,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	{
 		// Stop it now
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		// Clears the deferred start as well, so a later menu creation doesn't restart it.
 		refreshAnimating = false;
 	}
