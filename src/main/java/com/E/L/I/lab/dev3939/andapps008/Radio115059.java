@@ -710,9 +710,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         playlist.previous();
 
                         // Refresh playlist state display
-                        RecyclerView.Adapter aa = recyclerView.getAdapter();
-                        if (aa != null) {
-                            aa.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Radio115059.this,
@@ -729,9 +729,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         // Refresh playlist state display
-                        RecyclerView.Adapter aa = recyclerView.getAdapter();
-                        if (aa != null) {
-                            aa.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(Radio115059.this,
@@ -1315,9 +1315,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio115059));
         } else {
-            AudioListAdapter alAdapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (alAdapter != null) {
-                alAdapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1961,9 +1961,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                             }
                             if (changed) {
                                 // Refresh playlist state display
-                                RecyclerView.Adapter aa = recyclerView.getAdapter();
-                                if (aa != null) {
-                                    aa.notifyDataSetChanged();
+                                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -2542,9 +2542,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Refresh the playlist display since the playing track indicators change
-                RecyclerView.Adapter aa = recyclerView.getAdapter();
-                if (aa != null) {
-                    aa.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.E.L.I.lab.dev3939.andapps008.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2898,9 +2898,9 @@ public class Radio115059 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean rebuild) {
             // The list is redrawn only when something changed and the task was not cancelled.
             if (!isCancelled() && rebuild && activity.recyclerView != null) {
-                RecyclerView.Adapter aa = activity.recyclerView.getAdapter();
-                if (aa != null) {
-                    aa.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
