@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -166,8 +167,6 @@ public class Facebook19093 extends AndromoActivity {
             String url = uri.toString();
 
             if (UrlChecks.isAppLink(uri)) {
-                String uriToOpen = url;
-                
                 if (!UrlIntents.openAppLink(Facebook19093.this, uri)) {
                     Toast.makeText(
                         getApplicationContext(),
@@ -175,7 +174,7 @@ public class Facebook19093 extends AndromoActivity {
                         Toast.LENGTH_SHORT)
                         .show();
                 }
-                lastUrl = uriToOpen;
+                lastUrl = url;
                 return true;
             }
 
@@ -393,12 +392,12 @@ public class Facebook19093 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -500,7 +499,7 @@ public class Facebook19093 extends AndromoActivity {
         super.onPause();
         // Pauses WebView timers and media along with the activity; onResume undoes this.
         callWebViewMethod("onPause");
-        if (true) CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().stopSync();
 	}
 
     @Override
@@ -543,7 +542,7 @@ public class Facebook19093 extends AndromoActivity {
     protected void onResume() {
         super.onResume();
         callWebViewMethod("onResume");
-        if (true) CookieSyncManager.getInstance().startSync();
+        CookieSyncManager.getInstance().startSync();
     }
 
     @Override
@@ -590,7 +589,7 @@ public class Facebook19093 extends AndromoActivity {
             try {
                 // The method is looked up by name at runtime. If WebView lacks it or the call
                 // fails, nothing happens.
-                java.lang.reflect.Method method = WebView.class.getMethod(name);
+                Method method = WebView.class.getMethod(name);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {

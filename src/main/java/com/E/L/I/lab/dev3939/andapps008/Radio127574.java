@@ -1848,7 +1848,7 @@ public class Radio127574 extends AndromoActivity
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs a separate user grant. Earlier versions
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return(Settings.System.canWrite(this));
         } else {
             return(true);
@@ -2867,8 +2867,6 @@ public class Radio127574 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             // The result tells onPostExecute whether any record changed, so the list is redrawn
             // only when needed.
