@@ -761,8 +761,8 @@ public class Audio76696 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private static final int TRACKINFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACKINFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private View trackInfoView;
     volatile String lastBadHtml;
 

@@ -20,7 +20,7 @@ final class ErrorTrackInfoTask
 	public final void run()
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio76696.PROGRESS_DIALOG);
 		this.audio.clearTrackInfo();
 		this.audio.updateTrackInfoPanel();
 		this.audio.trackInfoTitle = this.item.title;
@@ -31,7 +31,7 @@ final class ErrorTrackInfoTask
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio76696.TRACKINFO_DIALOG);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

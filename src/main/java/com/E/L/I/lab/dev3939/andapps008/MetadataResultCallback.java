@@ -19,7 +19,7 @@ final class MetadataResultCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio76696.PROGRESS_DIALOG);
 		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata leaves artist, album and year empty rather than null.
@@ -40,7 +40,7 @@ final class MetadataResultCallback
 		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.updateTrackInfoPanel();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio76696.TRACKINFO_DIALOG);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

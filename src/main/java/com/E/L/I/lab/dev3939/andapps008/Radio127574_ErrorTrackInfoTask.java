@@ -12,7 +12,7 @@ final class Radio127574_ErrorTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio127574.TRACK_INFO_PROGRESS_DIALOG);
 
 		owner.clearTrackInfo();
 		// Runs before the fields are set here.
@@ -28,7 +28,7 @@ final class Radio127574_ErrorTrackInfoTask implements Runnable {
 		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Radio127574.TRACK_INFO_DIALOG);
 		
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -13,7 +13,7 @@ final class Radio127574_MetadataResultCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the refreshed fields.
-		owner.removeDialog(3);
+		owner.removeDialog(Radio127574.TRACK_INFO_PROGRESS_DIALOG);
 
 		owner.clearTrackInfo();
 		
@@ -36,7 +36,7 @@ final class Radio127574_MetadataResultCallback implements MetadataCallback {
 		
 		owner.updateTrackInfoPanel();
 
-		owner.showDialog(2);
+		owner.showDialog(Radio127574.TRACK_INFO_DIALOG);
 		
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

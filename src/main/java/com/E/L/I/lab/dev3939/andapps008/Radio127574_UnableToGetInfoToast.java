@@ -12,7 +12,7 @@ final class Radio127574_UnableToGetInfoToast implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Radio127574.TRACK_INFO_PROGRESS_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
