@@ -75,11 +75,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // on the first padded item.
         if (position > 0 && shouldDivide(view, parent)) {
             if (this.orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, this.divider.getIntrinsicHeight() + (top + this.defaultPadding), 0, bot);
             }
             else {
-                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(this.divider.getIntrinsicWidth() + (top + this.defaultPadding), 0, bot, 0);
             }
         }

@@ -25,9 +25,9 @@ public class TintableImageView extends ImageView {
         loadTintAttributes(context, attrs, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attrs, int resID) {
-        super(context, attrs, resID);
-        loadTintAttributes(context, attrs, resID);
+    public TintableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        loadTintAttributes(context, attrs, defStyleAttr);
     }
 
     // Applies the tint color for the current drawable state.
@@ -41,7 +41,7 @@ public class TintableImageView extends ImageView {
     }
 
     // Load tintlist from attrs.
-    private void loadTintAttributes(Context context, AttributeSet attrs, int resID){
+    private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr){
         // Without a context nothing is loaded, so tintList stays null and no filter is set.
         if (context == null) {
             return;
@@ -50,15 +50,15 @@ public class TintableImageView extends ImageView {
         // Load color list attributes.
             try {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes
-                        (context, attrs, R.styleable.TintableImageView, resID, 0);
+                        (context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource id is resolved through AppCompatResources so colour state list
                 // resources also work on older releases. Otherwise the attribute is read as an
                 // inline colour.
-                int cbResId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
+                int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColors, 0);
                 // Load color tint list.
-                if (cbResId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, cbResId);
+                if (tintResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
                     tintList = a.getColorStateList(R.styleable.TintableImageView_tintColors);
                 }
