@@ -909,7 +909,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // track show
-                    Analytics.trackScreenEvent("Radio", "Show Track Info", (isNewBadPage(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackScreenEvent("Radio", "Show Track Info", (isNewPage(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -1895,7 +1895,7 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
                 // Live streams query the stream's metadata by uri. Assets and other items read
                 // their own tags.
                 if (currentItem.type.isLive()) {
-                    if (!isNewBadPage(currentItem.uri)) {
+                    if (!isNewPage(currentItem.uri)) {
                         // the last request for this uri failed, don't retry it
                         showTrackInfo(currentItem, MetadataResult.empty());
                         break;
@@ -2394,8 +2394,8 @@ public class Radio114951 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than the last failed one. A null uri gives false.
      */
-    private boolean isNewBadPage(final String page) {
-        if (page != null && !page.equals(lastBadPage)) {
+    private boolean isNewPage(final String uri) {
+        if (uri != null && !uri.equals(lastBadPage)) {
             return true;
         }
         return false;
