@@ -2357,8 +2357,8 @@ public class Radio127574 extends AndromoActivity
     volatile String lastBadHtml;
 
     private int toolbarColor;
-    private int themeColor = -536870913;
-    private int toolbarTint = -536870913;
+    private int themeColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

@@ -3203,8 +3203,8 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 	private PlayerType streamMode = PlayerType.STREAM;
-	private int controlColor = -536870913;
-	private int controlSecondaryColor = -536870913;
+	private int controlColor = 0xdfffffff;
+	private int controlSecondaryColor = 0xdfffffff;
 	/**
 	 * -1 in both pending fields means no ringtone or sound request is pending.
 	 */
