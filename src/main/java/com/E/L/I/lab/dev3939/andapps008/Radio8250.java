@@ -729,10 +729,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					// Log it with the bad HTML flag
 					String label = (isNewHtml(info.uri) ?
 						"Valid 7.html" : "Invalid 7.html");
-					final String category = "Radio",
-						action = "Show Track Info";
-					Analytics.trackScreenEvent(
-						category, action, label);
+					Analytics.trackScreenEvent("Radio", "Show Track Info", label);
 				}
 			});
 		}
@@ -2326,11 +2323,7 @@ public class Radio8250 extends AndromoActivity implements View.OnClickListener, 
 					handler.post(new Radio8250_UnableToGetInfoToast(this));
 				}
 
-				String category = "Radio",
-					action = "Show Track Info",
-					label = "Error (AudioItem null)";
-				Analytics.trackScreenEvent(category,
-					action, label);
+				Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				return;
 			}
 
